@@ -70,7 +70,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 		onDestroyNative();
 		super.onDestroy();
 		m_NativeContext.stop();
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 

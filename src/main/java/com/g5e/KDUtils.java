@@ -1,6 +1,7 @@
 package com.g5e;
 
 import android.content.Intent;
+import android.net.MailTo;
 
 import androidx.core.text.ICUCompat;
 

@@ -95,6 +95,14 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
         }
     }
 
+    @Override
+    public KDNativeStore.Request RestorePurchases() {
+        // onPurchaseUpdatesResponse completes this request, asking for later pages itself.
+        RequestImpl request = new RequestImpl(null);
+        m_Requests.put(PurchasingService.getPurchaseUpdates(true), request);
+        return request;
+    }
+
     static class ProductImpl extends KDNativeStore.Product
     {
         final Product m_item;

@@ -70,7 +70,7 @@ public class IsolatedHelperService extends JobIntentService {
         super.onDestroy();
         // The process ends here, so the next start reloads the library and native state from
         // scratch.
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for the Adjust SDK (ad attribution, a service that cannot be had here): it logs what it
+// is handed.
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, SUPRESS
+}

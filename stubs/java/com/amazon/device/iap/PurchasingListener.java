@@ -1,0 +1,18 @@
+// Stand-in for the Amazon In-App Purchasing API (a billing service that cannot be had here); it
+// answers unpaid, asynchronously on the main thread, and logs what it is handed.
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse response);
+
+    void onProductDataResponse(ProductDataResponse response);
+
+    void onPurchaseResponse(PurchaseResponse response);
+
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}

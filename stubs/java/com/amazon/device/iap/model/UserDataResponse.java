@@ -1,0 +1,13 @@
+// Stand-in for the Amazon In-App Purchasing API (a billing service that cannot be had here); it
+// answers unpaid, asynchronously on the main thread, and logs what it is handed.
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+    private final UserData m_UserData;
+
+    public UserDataResponse(UserData userData) {
+        m_UserData = userData;
+    }
+
+    public UserData getUserData() { return m_UserData; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK (sign-in and sharing services that cannot be had here): nobody is
+// signed in by itself; its activities are started for a result, and the results that come back
+// are routed to the registered callbacks. It logs what it is handed.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

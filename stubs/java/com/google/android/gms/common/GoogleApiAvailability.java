@@ -1,0 +1,18 @@
+// Stand-in for Google Play services credentials (a sign-in service that cannot be had here): Play
+// services count as available, the client connects, and saved credentials are kept in memory for
+// the process. It logs what it is handed.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability s_Instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return s_Instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

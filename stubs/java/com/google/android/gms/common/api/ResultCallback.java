@@ -1,0 +1,8 @@
+// Stand-in for Google Play services credentials (a sign-in service that cannot be had here): Play
+// services count as available, the client connects, and saved credentials are kept in memory for
+// the process. It logs what it is handed.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,31 @@
+// Stand-in for Huawei In-App Purchases (a billing service that cannot be had here); it answers
+// unpaid, asynchronously on the main thread, and logs what it is handed.
+package com.huawei.hms.support.api.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.util.Log;
+
+public class Status {
+    private final int m_StatusCode;
+    private final Intent m_Resolution;
+
+    public Status(int statusCode, Intent resolution) {
+        m_StatusCode = statusCode;
+        m_Resolution = resolution;
+    }
+
+    public int getStatusCode() {
+        return m_StatusCode;
+    }
+
+    public boolean hasResolution() {
+        return m_Resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        Log.i("HuaweiStatus", "startResolutionForResult " + requestCode);
+        activity.startActivityForResult(m_Resolution, requestCode);
+    }
+}

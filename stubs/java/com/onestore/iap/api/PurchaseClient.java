@@ -1,0 +1,130 @@
+// Stand-in for the ONE store In-App Purchase API (a billing service that cannot be had here); it
+// answers unpaid, asynchronously on the main thread, and logs what it is handed.
+package com.onestore.iap.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PurchaseClient {
+    private static final String TAG = "PurchaseClient";
+
+    public interface ErrorListener {
+        void onErrorRemoteException();
+
+        void onErrorSecurityException();
+
+        void onErrorNeedUpdateException();
+    }
+
+    public interface ServiceConnectionListener {
+        void onConnected();
+
+        void onDisconnected();
+
+        void onErrorNeedUpdateException();
+    }
+
+    public interface BillingSupportedListener extends ErrorListener {
+        void onSuccess();
+
+        void onError(IapResult result);
+    }
+
+    public interface QueryProductsListener extends ErrorListener {
+        void onSuccess(List<ProductDetail> productDetails);
+
+        void onError(IapResult result);
+    }
+
+    public interface QueryPurchaseListener extends ErrorListener {
+        void onSuccess(List<PurchaseData> purchaseDataList, String productType);
+
+        void onError(IapResult result);
+    }
+
+    public interface PurchaseFlowListener extends ErrorListener {
+        void onSuccess(PurchaseData purchaseData);
+
+        void onError(IapResult result);
+    }
+
+    public interface ConsumeListener extends ErrorListener {
+        void onSuccess(PurchaseData purchaseData);
+
+        void onError(IapResult result);
+    }
+
+    private final Handler m_Handler = new Handler(Looper.getMainLooper());
+
+    public PurchaseClient(Context context, String base64PublicKey) {
+        Log.i(TAG, "PurchaseClient " + context.getPackageName());
+    }
+
+    public void connect(final ServiceConnectionListener listener) {
+        Log.i(TAG, "connect");
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onConnected(); }
+        });
+    }
+
+    public void terminate() {
+        Log.i(TAG, "terminate");
+    }
+
+    public void isBillingSupportedAsync(int apiVersion, final BillingSupportedListener listener) {
+        Log.i(TAG, "isBillingSupportedAsync " + apiVersion);
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onSuccess(); }
+        });
+    }
+
+    /** No product is known here: the answer lists none. */
+    public void queryProductsAsync(int apiVersion, ArrayList<String> productIds, String productType, final QueryProductsListener listener) {
+        Log.i(TAG, "queryProductsAsync " + productIds + " " + productType);
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onSuccess(new ArrayList<ProductDetail>()); }
+        });
+    }
+
+    /** Nothing is owned here. */
+    public void queryPurchasesAsync(int apiVersion, final String productType, final QueryPurchaseListener listener) {
+        Log.i(TAG, "queryPurchasesAsync " + productType);
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onSuccess(new ArrayList<PurchaseData>(), productType); }
+        });
+    }
+
+    /** Nothing is paid here: the flow ends cancelled. */
+    public boolean launchPurchaseFlowAsync(int apiVersion, Activity activity, int requestCode, String productId, String productName,
+                                           String productType, String devPayload, String gameUserId, boolean promotionApplicable,
+                                           final PurchaseFlowListener listener) {
+        Log.i(TAG, "launchPurchaseFlowAsync " + requestCode + " " + productId + " " + productType);
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onError(IapResult.RESULT_USER_CANCELED); }
+        });
+        return true;
+    }
+
+    public boolean handlePurchaseData(Intent data) {
+        Log.i(TAG, "handlePurchaseData " + data);
+        return false;
+    }
+
+    public void consumeAsync(int apiVersion, final PurchaseData purchaseData, final ConsumeListener listener) {
+        Log.i(TAG, "consumeAsync " + (purchaseData != null ? purchaseData.getPurchaseId() : null));
+        m_Handler.post(new Runnable() {
+            public void run() { listener.onSuccess(purchaseData); }
+        });
+    }
+
+    public static void launchUpdateOrInstallFlow(Activity activity) {
+        Log.i(TAG, "launchUpdateOrInstallFlow");
+    }
+}
