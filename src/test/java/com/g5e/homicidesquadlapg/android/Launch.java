@@ -48,7 +48,7 @@ public class Launch {
         System.out.println("screen: target/screen.png");
     }
 
-    static Intent launcherIntent() {
+    private static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.g5e.homicidesquadlapg.android", MainActivity.class.getName());
     }

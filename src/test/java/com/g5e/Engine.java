@@ -1,0 +1,96 @@
+package com.g5e;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.g5e.homicidesquadlapg.android.MainActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the program as Android does and reads what reached the engine stand-in. */
+public final class Engine {
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.g5e.homicidesquadlapg.android", MainActivity.class.getName());
+    }
+
+    public static ActivityController<MainActivity> controller() {
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent());
+    }
+
+    public static MainActivity start() {
+        final MainActivity activity = controller().setup().get();
+        idle();
+        return activity;
+    }
+
+    public static KDNativeContext context(Activity activity) {
+        try {
+            final Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
+            field.setAccessible(true);
+            return (KDNativeContext) field.get(activity);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages logged under a tag, in order. */
+    public static List<String> log(String tag) {
+        final List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            messages.add(item.msg);
+        return messages;
+    }
+
+    /** The calls that reached the engine, in order. */
+    public static List<String> calls() {
+        return log("KDEngine");
+    }
+
+    public static void clear() {
+        ShadowLog.clear();
+    }
+
+    /** Runs code that ends the process (System.exit) and gives the exit status, or null. */
+    @SuppressWarnings("removal")
+    public static Integer exitStatus(Runnable code) {
+        final Integer[] status = new Integer[1];
+        final SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            code.run();
+        }
+        catch (SecurityException e) {
+            if (status[0] == null)
+                throw e;
+        }
+        finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+}
