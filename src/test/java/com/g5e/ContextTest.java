@@ -66,15 +66,6 @@ public class ContextTest {
         Engine.clear();
     }
 
-    /** Waits, while running the main looper, until the engine has heard a call. */
-    private static void awaitCall(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !Engine.calls().contains(call); ++i) {
-            Engine.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(call + " in " + Engine.calls(), Engine.calls().contains(call));
-    }
-
     @Test
     public void mainQueueRunsPostedWorkWhenPumped() {
         KDNativeContext.dispatchMainAsync(1, 10);
@@ -90,10 +81,10 @@ public class ContextTest {
     @Test
     public void globalWorkRunsOnTheExecutorOfItsPriority() throws Exception {
         KDNativeContext.dispatchGlobalAsync(4, 5, 50);
-        awaitCall("invoke(5, 50)");
+        Engine.awaitCall("invoke(5, 50)");
         final long start = System.nanoTime();
         KDNativeContext.dispatchGlobalAfter(0, TimeUnit.MILLISECONDS.toNanos(100), 6, 60);
-        awaitCall("invoke(6, 60)");
+        Engine.awaitCall("invoke(6, 60)");
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
     }
 
@@ -319,7 +310,7 @@ public class ContextTest {
         server.start();
         try {
             context.kdOpenURL(21, base + "/play.google.com/first", null);
-            awaitCall("kdOpenURL_done(21, 0)");
+            Engine.awaitCall("kdOpenURL_done(21, 0)");
             assertEquals("contacting_Play Store", ShadowToast.getTextOfLatestToast());
             assertEquals("https://play.google.com/store/apps/details?id=com.example", shadowOf(activity).getNextStartedActivity().getDataString());
         }

@@ -44,6 +44,33 @@ public final class Engine {
         }
     }
 
+    /** Opens a store as the engine does, with the provider that the package name selects. */
+    public static KDNativeStore store(Activity activity, long handle) throws Exception {
+        return context(activity).kdCreateStore(handle, null);
+    }
+
+    public static KDNativeStore.Provider provider(KDNativeStore store) {
+        return store.m_Provider;
+    }
+
+    /** Gives a started activity's store a config, as the manifest's "<package>.STORE_CONFIG" would. */
+    public static void storeConfig(Activity activity, String json) throws Exception {
+        final android.content.pm.ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        info.metaData = new android.os.Bundle();
+        info.metaData.putString(activity.getPackageName() + ".STORE_CONFIG", json);
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+    }
+
+    /** Runs the main looper until the engine has heard a call, or fails after a few seconds. */
+    public static void awaitCall(String call) throws InterruptedException {
+        for (int i = 0; i < 500 && !calls().contains(call); ++i) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (!calls().contains(call))
+            throw new AssertionError(call + " not in " + calls());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
