@@ -92,6 +92,17 @@ public final class Engine {
         ShadowLog.clear();
     }
 
+    /** The engine error code that a call throws. */
+    public static int errorCode(Runnable call) {
+        try {
+            call.run();
+        }
+        catch (KDNativeError e) {
+            return e.code;
+        }
+        throw new AssertionError("no error");
+    }
+
     /** Runs code that ends the process (System.exit) and gives the exit status, or null. */
     @SuppressWarnings("removal")
     public static Integer exitStatus(Runnable code) {

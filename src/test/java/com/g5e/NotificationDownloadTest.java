@@ -42,16 +42,6 @@ public class NotificationDownloadTest {
         context = Engine.context(activity);
     }
 
-    private static int code(Runnable call) {
-        try {
-            call.run();
-        }
-        catch (KDNativeError e) {
-            return e.code;
-        }
-        throw new AssertionError("no error");
-    }
-
     @Test
     public void notificationIsScheduledAndShownWhenTheAlarmFires() throws Exception {
         final AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -157,13 +147,13 @@ public class NotificationDownloadTest {
         service.reason = 0;
         assertNull(download.GetLocalizedError());
         service.status = 0;
-        assertEquals(KDNativeError.KD_EINVAL, code(download::GetState));
+        assertEquals(KDNativeError.KD_EINVAL, Engine.errorCode(download::GetState));
     }
 
     @Test
     public void unknownOrEmptyDownloadIdsAreNotFound() {
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> context.kdQueryDownload("")));
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> context.kdQueryDownload("4242")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> context.kdQueryDownload("")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> context.kdQueryDownload("4242")));
     }
 
     @Test

@@ -57,16 +57,6 @@ public class StoreTest {
         return new KDNativeContext(build(suffix)).kdCreateStore(2, null);
     }
 
-    private static int code(Runnable call) {
-        try {
-            call.run();
-        }
-        catch (KDNativeError e) {
-            return e.code;
-        }
-        throw new AssertionError("no error");
-    }
-
     private static KDNativeStore.Product product(final String id) {
         return new KDNativeStore.Product() {
             @Override
@@ -105,9 +95,9 @@ public class StoreTest {
     public void amazonProductsPurchasesAndFulfilment() throws Exception {
         final KDNativeStore store = open(".amzn");
         final com.g5e.amzn.KDStore amazon = (com.g5e.amzn.KDStore) Engine.provider(store);
-        assertEquals(5, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
 
         final KDNativeStore.Request failed = store.BeginPurchase(product("gold.pack"));
         Engine.idle();
@@ -128,7 +118,7 @@ public class StoreTest {
         };
         store.FinishPurchase(paid, true);
         assertTrue(Engine.log("PurchasingService").contains("notifyFulfillment r-1 FULFILLED"));
-        assertEquals(29, code(() -> store.FinishPurchase(new KDNativeStore.Request() {
+        assertEquals(29, Engine.errorCode(() -> store.FinishPurchase(new KDNativeStore.Request() {
             @Override
             public String GetReceipt() {
                 return "not a receipt";
@@ -164,10 +154,10 @@ public class StoreTest {
         Engine.idle();
         assertTrue(Engine.log("IapClient").containsAll(Arrays.asList("isEnvReady", "isSandboxActivated")));
         for (String id : new String[] {"vip.sub.month", "game.full", "gold.pack"})
-            assertEquals(5, code(() -> store.GetProduct(id)));
+            assertEquals(5, Engine.errorCode(() -> store.GetProduct(id)));
         Engine.idle();
         assertTrue(Engine.log("IapClient").containsAll(Arrays.asList("obtainProductInfo 2 [vip.sub.month]", "obtainProductInfo 1 [game.full]", "obtainProductInfo 0 [gold.pack]")));
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
 
         final KDNativeStore.Request request = store.BeginPurchase(product("gold.pack"));
         Engine.idle();
@@ -202,17 +192,17 @@ public class StoreTest {
     @Test
     public void oneStoreWaitsForBillingSupport() throws Exception {
         final KDNativeStore store = new KDNativeStore(Engine.context(activity), 5, com.g5e.onestore.KDStore.class);
-        assertEquals(5, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         store.RestorePurchases();
         Engine.idle();
         assertTrue(Engine.log("PurchaseClient").containsAll(Arrays.asList("connect", "isBillingSupportedAsync 5", "queryPurchasesAsync inapp", "queryPurchasesAsync auto")));
         assertTrue(Engine.calls().contains("OnRequestStateChanged(null, 2, null)"));
 
-        assertEquals(5, code(() -> store.GetProduct("gold.pack")));
-        assertEquals(5, code(() -> store.GetProduct("silver.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("silver.pack")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> store.GetProduct("gold.pack")));
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> store.GetProduct("silver.pack")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("silver.pack")));
         assertTrue(Engine.log("PurchaseClient").containsAll(Arrays.asList("queryProductsAsync [gold.pack] all", "queryProductsAsync [silver.pack] all")));
 
         final KDNativeStore.Request request = store.BeginPurchase(product("gold.pack"));

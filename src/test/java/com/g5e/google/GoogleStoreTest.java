@@ -48,16 +48,6 @@ public class GoogleStoreTest {
         provider = (KDStore) Engine.provider(store);
     }
 
-    private static int code(Runnable call) {
-        try {
-            call.run();
-        }
-        catch (KDNativeError e) {
-            return e.code;
-        }
-        throw new AssertionError("no error");
-    }
-
     private Purchase purchase(String sku, boolean signedByPlay) throws Exception {
         final String json = "{\"productId\":\"" + sku + "\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"token-" + sku + "\",\"purchaseState\":0}";
         final Signature signature = Signature.getInstance("SHA1withRSA");
@@ -85,12 +75,12 @@ public class GoogleStoreTest {
 
     @Test
     public void productPollingEndsWithTheProductOrTheMappedError() throws Exception {
-        assertEquals(5, code(() -> store.GetProduct("gold.pack")));
-        assertEquals(5, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, code(() -> store.GetProduct("gold.pack")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         assertTrue(Engine.log("BillingClient").contains("querySkuDetailsAsync inapp [gold.pack]"));
-        assertEquals(5, code(() -> store.GetProduct("vip.subscr.month")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("vip.subscr.month")));
         assertTrue(Engine.log("BillingClient").contains("querySkuDetailsAsync subs [vip.subscr.month]"));
     }
 
