@@ -2,7 +2,6 @@ package com.g5e.homicidesquadlapg.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, com.g5e.Engine.launcherIntent()).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KDEngine"))
@@ -46,10 +45,5 @@ public class Launch {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: target/screen.png");
-    }
-
-    private static Intent launcherIntent() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.g5e.homicidesquadlapg.android", MainActivity.class.getName());
     }
 }
