@@ -224,12 +224,17 @@ public class WindowTest {
         catch (Error expected) {
         }
 
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
         video.setVolume(0.5f);
         video.setURL(url);
         video.play();
         video.surfaceCreated(video.getHolder());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         assertTrue(video.isPlaying());
+        assertEquals(0.5f, player[0].getLeftVolume(), 0f);
+        video.setVolume(0.25f);
+        assertEquals(0.25f, player[0].getRightVolume(), 0f);
         video.onWindowFocusChanged(false);
         assertFalse(video.isPlaying());
         video.onWindowFocusChanged(true);
