@@ -1,6 +1,7 @@
 package com.g5e;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 /**
@@ -25,9 +26,11 @@ public class KDNativeApplication {
 	}
 
 	public static void setLanguageOverride(Context context, String language) {
+		final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 		if (language == null || language.isEmpty())
-			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_LANGUAGE).commit();
+			editor.remove(KEY_LANGUAGE);
 		else
-			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_LANGUAGE, language).commit();
+			editor.putString(KEY_LANGUAGE, language);
+		editor.commit();
 	}
 }
