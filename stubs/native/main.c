@@ -163,7 +163,10 @@ JNIEXPORT void JNICALL Java_com_g5e_KDNativeStore_OnRequestStateChanged(JNIEnv *
 JNIEXPORT jboolean JNICALL Java_com_g5e_google_KDStoreBase_ValidateBilling(JNIEnv *env, jclass cls, jstring action)
 {
 	LOG1("ValidateBilling", action);
-	return JNI_TRUE;
+	const char *chars = (*env)->GetStringUTFChars(env, action, NULL);
+	jboolean valid = strcmp(chars, "com.android.vending.billing.InAppBillingService.BIND") == 0;
+	(*env)->ReleaseStringUTFChars(env, action, chars);
+	return valid;
 }
 
 /* Windows */

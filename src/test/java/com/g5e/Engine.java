@@ -49,6 +49,21 @@ public final class Engine {
         return context(activity).kdCreateStore(handle, null);
     }
 
+    /** Asks for a product as the engine does, until the store's pending answers have come in. */
+    public static KDNativeStore.Product product(KDNativeStore store, String id) {
+        for (int i = 0; i < 3; ++i) {
+            try {
+                return store.GetProduct(id);
+            }
+            catch (KDNativeError e) {
+                if (e.code != 5)
+                    throw e;
+            }
+            idle();
+        }
+        throw new AssertionError(id + " is still pending");
+    }
+
     public static KDNativeStore.Provider provider(KDNativeStore store) {
         return store.m_Provider;
     }

@@ -17,6 +17,8 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
+import com.huawei.hms.iap.IapClient;
+import com.onestore.iap.api.PurchaseClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -28,11 +30,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The billing stand-ins know no product, own nothing and end every purchase unpaid. */
+/** The billing stand-ins make a product of every id but an empty one, own nothing and end every purchase unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private MainActivity activity;
+    private int paymentRequest;
 
     @Before
     public void start() {
@@ -55,15 +59,6 @@ public class StoreTest {
 
     private KDNativeStore open(String suffix) throws Exception {
         return new KDNativeContext(build(suffix)).kdCreateStore(2, null);
-    }
-
-    private static KDNativeStore.Product product(final String id) {
-        return new KDNativeStore.Product() {
-            @Override
-            public String GetID() {
-                return id;
-            }
-        };
     }
 
     @Test
@@ -97,9 +92,11 @@ public class StoreTest {
         final com.g5e.amzn.KDStore amazon = (com.g5e.amzn.KDStore) Engine.provider(store);
         assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        final KDNativeStore.Product product = store.GetProduct("gold.pack");
+        assertEquals("gold.pack", product.GetLocalizedTitle());
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> Engine.product(store, "")));
 
-        final KDNativeStore.Request failed = store.BeginPurchase(product("gold.pack"));
+        final KDNativeStore.Request failed = store.BeginPurchase(product);
         Engine.idle();
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, failed.GetState());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
@@ -157,20 +154,50 @@ public class StoreTest {
             assertEquals(5, Engine.errorCode(() -> store.GetProduct(id)));
         Engine.idle();
         assertTrue(Engine.log("IapClient").containsAll(Arrays.asList("obtainProductInfo 2 [vip.sub.month]", "obtainProductInfo 1 [game.full]", "obtainProductInfo 0 [gold.pack]")));
-        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        final KDNativeStore.Product product = Engine.product(store, "gold.pack");
+        assertEquals("gold.pack", product.GetLocalizedTitle());
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> Engine.product(store, "")));
 
-        final KDNativeStore.Request request = store.BeginPurchase(product("gold.pack"));
-        Engine.idle();
-        final org.robolectric.shadows.ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.huawei.hms.iap.PAY", pay.intent.getAction());
-        activity.onActivityResult(pay.requestCode, Activity.RESULT_OK, new Intent());
+        final KDNativeStore.Request request = store.BeginPurchase(product);
+        assertEquals(IapClient.ACTION_PAY, paymentScreen().intent.getAction());
+        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent());
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, request.GetState());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
 
-        final KDNativeStore.Request refused = store.BeginPurchase(product("silver.pack"));
-        Engine.idle();
-        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        final KDNativeStore.Request refused = store.BeginPurchase(product);
+        paymentScreen();
+        activity.onActivityResult(paymentRequest, Activity.RESULT_CANCELED, null);
         assertEquals(KDNativeStore.Request.KD_STORE_FAILED, refused.GetState());
+        final KDNativeStore.Request owned = store.BeginPurchase(product);
+        paymentScreen();
+        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 60051));
+        assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 1, Failure to purchase since item is already owned)"));
+    }
+
+    /** Lets a store start its payment screen, and keeps the request code that its result takes. */
+    private ShadowActivity.IntentForResult paymentScreen() {
+        Engine.idle();
+        final ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        paymentRequest = screen.requestCode;
+        return screen;
+    }
+
+    @Test
+    public void huaweiPaidResultIsPurchasedAndAReopenedStoreTakesResults() throws Exception {
+        final KDNativeStore closed = new KDNativeStore(Engine.context(activity), 4, com.g5e.huawei.KDStore.class);
+        closed.BeginPurchase(Engine.product(closed, "gold.pack"));
+        closed.Close();
+        final KDNativeStore store = new KDNativeStore(Engine.context(activity), 5, com.g5e.huawei.KDStore.class);
+        final KDNativeStore.Request request = store.BeginPurchase(Engine.product(store, "gold.pack"));
+        paymentScreen();
+        final String data = "{\"productId\":\"gold.pack\",\"orderId\":\"o-2\",\"purchaseToken\":\"t-2\"}";
+        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 0).putExtra(IapClient.EXTRA_PURCHASE_DATA, data));
+        assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, request.GetState());
+        assertEquals("o-2", request.GetOrderID());
+        assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 0, null)"));
+        store.FinishPurchase(request, true);
+        Engine.idle();
+        assertTrue(Engine.log("IapClient").contains("consumeOwnedPurchase t-2"));
     }
 
     @Test
@@ -199,15 +226,25 @@ public class StoreTest {
         assertTrue(Engine.calls().contains("OnRequestStateChanged(null, 2, null)"));
 
         assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
-        assertEquals(5, Engine.errorCode(() -> store.GetProduct("silver.pack")));
+        assertEquals(5, Engine.errorCode(() -> store.GetProduct("")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
-        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("silver.pack")));
-        assertTrue(Engine.log("PurchaseClient").containsAll(Arrays.asList("queryProductsAsync [gold.pack] all", "queryProductsAsync [silver.pack] all")));
+        final KDNativeStore.Product product = store.GetProduct("gold.pack");
+        assertEquals("gold.pack", product.GetLocalizedTitle());
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("")));
+        assertTrue(Engine.log("PurchaseClient").containsAll(Arrays.asList("queryProductsAsync [gold.pack] all", "queryProductsAsync [] all")));
 
-        final KDNativeStore.Request request = store.BeginPurchase(product("gold.pack"));
-        Engine.idle();
+        final KDNativeStore.Request request = store.BeginPurchase(product);
+        assertEquals(PurchaseClient.ACTION_PURCHASE, paymentScreen().intent.getAction());
+        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent());
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, request.GetState());
+        assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
+
+        final KDNativeStore.Request paid = store.BeginPurchase(product);
+        paymentScreen();
+        final String data = "{\"productId\":\"gold.pack\",\"orderId\":\"o-3\",\"purchaseId\":\"p-3\"}";
+        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(PurchaseClient.EXTRA_PURCHASE_DATA, data));
+        assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, paid.GetState());
+        assertEquals(data, paid.GetReceipt());
         store.Close();
     }
 

@@ -232,6 +232,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	@Override
 	public void Close()
 	{
+		m_Context.getNative().onResultListeners.remove(this);
 		m_IapClient	= null;
 	}
 

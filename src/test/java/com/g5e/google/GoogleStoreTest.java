@@ -2,7 +2,6 @@ package com.g5e.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.util.Base64;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.g5e.Engine;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
@@ -27,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The billing stand-in owns nothing and sells nothing: a paid purchase exists only here, signed with
- * a key pair that the test makes, and is handed to the provider as Play would.
+ * The billing stand-in owns nothing and ends every purchase unpaid: a paid purchase exists only here,
+ * signed with a key pair that the test makes, and is handed to the provider as Play would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleStoreTest {
@@ -56,16 +54,9 @@ public class GoogleStoreTest {
         return new Purchase(json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
     }
 
-    private KDStore.ProductImpl product(String sku) throws Exception {
-        final KDStore.ProductImpl product = new KDStore.ProductImpl(new SkuDetails("{\"productId\":\"" + sku + "\",\"title\":\"Gold\",\"price\":\"$0.99\",\"price_currency_code\":\"USD\"}"));
-        provider.m_Products.put(sku, product);
-        return product;
-    }
-
     @Test
     public void connectionRestoresPurchasesAndTheStoreForwards() throws Exception {
         Engine.awaitCall("OnRequestStateChanged(null, 2, null)");
-        assertEquals("Play Store", store.GetTitle());
         assertEquals("http://play.google.com/store/apps/details?id=com.g5e.homicidesquadlapg.android", store.GetAppLink());
         assertEquals(Arrays.asList(Arrays.asList("vip.subscr.month", "vip.subscr.year")), provider.m_SubscriptionGroups);
         assertTrue(Engine.log("BillingClient").containsAll(Arrays.asList("queryPurchases subs", "queryPurchases inapp")));
@@ -74,21 +65,17 @@ public class GoogleStoreTest {
     }
 
     @Test
-    public void productPollingEndsWithTheProductOrTheMappedError() throws Exception {
+    public void productIsFoundFromItsIdAndItsPurchaseEndsUnpaid() throws Exception {
         assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         assertEquals(5, Engine.errorCode(() -> store.GetProduct("gold.pack")));
         Engine.idle();
-        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> store.GetProduct("gold.pack")));
+        final KDNativeStore.Product product = store.GetProduct("gold.pack");
+        assertEquals("gold.pack", product.GetLocalizedTitle());
         assertTrue(Engine.log("BillingClient").contains("querySkuDetailsAsync inapp [gold.pack]"));
-        assertEquals(5, Engine.errorCode(() -> store.GetProduct("vip.subscr.month")));
+        assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> Engine.product(store, "")));
+        Engine.product(store, "vip.subscr.month");
         assertTrue(Engine.log("BillingClient").contains("querySkuDetailsAsync subs [vip.subscr.month]"));
-    }
 
-    @Test
-    public void handedProductIsFoundAndItsPurchaseEndsCancelled() throws Exception {
-        final KDStore.ProductImpl product = product("gold.pack");
-        assertSame(product, store.GetProduct("gold.pack"));
-        assertEquals("$0.99", product.GetLocalizedPrice());
         final KDNativeStore.Request request = store.BeginPurchase(product);
         assertEquals(KDNativeStore.Request.KD_STORE_PURCHASING, request.GetState());
         Engine.awaitCall("OnRequestStateChanged(gold.pack, 3, purchase_canceled)");
@@ -96,7 +83,7 @@ public class GoogleStoreTest {
 
     @Test
     public void purchasesAreVerifiedAgainstTheConfiguredKey() throws Exception {
-        final KDNativeStore.Request pending = store.BeginPurchase(product("gold.pack"));
+        final KDNativeStore.Request pending = store.BeginPurchase(Engine.product(store, "gold.pack"));
         final BillingResult ok = new BillingResult(BillingClient.BillingResponseCode.OK, "");
         provider.onPurchasesUpdated(ok, Arrays.asList(purchase("gold.pack", true)));
         assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, pending.GetState());
@@ -118,11 +105,11 @@ public class GoogleStoreTest {
 
     @Test
     public void failedUpdatesEndPendingRequests() throws Exception {
-        final KDNativeStore.Request owned = store.BeginPurchase(product("gold.pack"));
+        final KDNativeStore.Request owned = store.BeginPurchase(Engine.product(store, "gold.pack"));
         provider.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, ""), null);
         assertEquals(KDNativeStore.Request.KD_STORE_FAILED, owned.GetState());
         assertEquals("Failure to purchase since item is already owned", owned.GetLocalizedError());
-        final KDNativeStore.Request cancelled = store.BeginPurchase(product("silver.pack"));
+        final KDNativeStore.Request cancelled = store.BeginPurchase(Engine.product(store, "silver.pack"));
         provider.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.USER_CANCELED, ""), null);
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, cancelled.GetState());
         assertEquals(KDNativeStore.Request.KD_STORE_FAILED, owned.GetState());

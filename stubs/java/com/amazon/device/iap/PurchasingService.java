@@ -17,6 +17,9 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public final class PurchasingService {
@@ -36,14 +39,22 @@ public final class PurchasingService {
         s_Handler.post(runnable);
     }
 
-    /** No product is known here: every SKU is unavailable. */
+    /** Every SKU is a product, titled with the SKU; only an empty SKU is unavailable. */
     public static RequestId getProductData(final Set<String> skus) {
         Log.i(TAG, "getProductData " + skus);
         final RequestId requestId = new RequestId();
+        final Map<String, Product> products = new HashMap<String, Product>();
+        final Set<String> unavailable = new HashSet<String>();
+        for (String sku : skus) {
+            if (sku.isEmpty())
+                unavailable.add(sku);
+            else
+                products.put(sku, new Product(sku));
+        }
         post(new Runnable() {
             public void run() {
                 s_Listener.onProductDataResponse(new ProductDataResponse(requestId, ProductDataResponse.RequestStatus.SUCCESSFUL,
-                        Collections.<String, Product>emptyMap(), skus));
+                        products, unavailable));
             }
         });
         return requestId;

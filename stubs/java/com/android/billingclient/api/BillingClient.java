@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class BillingClient {
     private static final String TAG = "BillingClient";
@@ -68,11 +69,24 @@ public class BillingClient {
         Log.i(TAG, "endConnection");
     }
 
-    /** No product is known here: every query answers that the item is unavailable. */
+    /**
+     * Every asked id is a product, titled with its id; no price is known here. Only an empty id is
+     * not a product: an answer without products is that the item is unavailable.
+     */
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         Log.i(TAG, "querySkuDetailsAsync " + params.getSkuType() + " " + params.getSkusList());
+        final List<SkuDetails> details = new ArrayList<SkuDetails>();
+        for (String sku : params.getSkusList()) {
+            if (!sku.isEmpty())
+                details.add(new SkuDetails(sku));
+        }
         m_Handler.post(new Runnable() {
-            public void run() { listener.onSkuDetailsResponse(result(BillingResponseCode.ITEM_UNAVAILABLE, "Item unavailable"), new ArrayList<SkuDetails>()); }
+            public void run() {
+                if (details.isEmpty())
+                    listener.onSkuDetailsResponse(result(BillingResponseCode.ITEM_UNAVAILABLE, "Item unavailable"), details);
+                else
+                    listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
+            }
         });
     }
 

@@ -2,20 +2,18 @@
 // unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
+/** A product that the stand-in makes from its id: titled with the id, with no price known. */
 public final class SkuDetails {
-    private final JSONObject m_Json;
+    private final String m_Sku;
 
-    public SkuDetails(String json) throws JSONException {
-        m_Json = new JSONObject(json);
+    SkuDetails(String sku) {
+        m_Sku = sku;
     }
 
-    public String getSku() { return m_Json.optString("productId"); }
-    public String getTitle() { return m_Json.optString("title"); }
-    public String getDescription() { return m_Json.optString("description"); }
-    public String getPrice() { return m_Json.optString("price"); }
-    public String getIconUrl() { return m_Json.optString("iconUrl"); }
-    public String getPriceCurrencyCode() { return m_Json.optString("price_currency_code"); }
+    public String getSku() { return m_Sku; }
+    public String getTitle() { return m_Sku; }
+    public String getDescription() { return ""; }
+    public String getPrice() { return ""; }
+    public String getIconUrl() { return ""; }
+    public String getPriceCurrencyCode() { return ""; }
 }

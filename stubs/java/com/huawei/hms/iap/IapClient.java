@@ -12,6 +12,7 @@ import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.IsSandboxActivatedReq;
 import com.huawei.hms.iap.entity.IsSandboxActivatedResult;
+import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 import com.huawei.hms.iap.entity.ProductInfoReq;
@@ -22,6 +23,7 @@ import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class IapClient {
     private static final String TAG = "IapClient";
@@ -29,6 +31,10 @@ public class IapClient {
     private static final int ORDER_STATE_CANCEL = 60000;
     /** The return code for a product that the store does not have. */
     private static final int ORDER_PRODUCT_INVALID = 60003;
+    /** The payment screen's action, and the extras of its result. */
+    public static final String ACTION_PAY = "com.huawei.hms.iap.PAY";
+    public static final String EXTRA_RETURN_CODE = "returnCode";
+    public static final String EXTRA_PURCHASE_DATA = "inAppPurchaseData";
 
     public static final class PriceType {
         public static final int IN_APP_CONSUMABLE = 0;
@@ -52,10 +58,16 @@ public class IapClient {
         return Task.forResult(new IsSandboxActivatedResult(false, false, "not a sandbox"));
     }
 
-    /** No product is known here. */
+    /** Every asked id is a product, named with its id; only an empty id is not a product. */
     public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
         Log.i(TAG, "obtainProductInfo " + req.getPriceType() + " " + req.getProductIds());
-        return Task.forException(new IapApiException(ORDER_PRODUCT_INVALID, "product invalid"));
+        final List<ProductInfo> products = new ArrayList<ProductInfo>();
+        for (String productId : req.getProductIds()) {
+            if (productId.isEmpty())
+                return Task.forException(new IapApiException(ORDER_PRODUCT_INVALID, "product invalid"));
+            products.add(new ProductInfo(productId));
+        }
+        return Task.forResult(new ProductInfoResult(products));
     }
 
     /** Nothing is owned here. */
@@ -64,15 +76,18 @@ public class IapClient {
         return Task.forResult(new OwnedPurchasesResult(new ArrayList<String>(), null));
     }
 
-    /** The payment screen is started through the status; its result ends cancelled. */
+    /** The payment screen is started through the status, with the product id as its extra. */
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
         Log.i(TAG, "createPurchaseIntent " + req.getProductId() + " " + req.getPriceType());
-        return Task.forResult(new PurchaseIntentResult(new Status(0, new Intent("com.huawei.hms.iap.PAY").putExtra("productId", req.getProductId()))));
+        return Task.forResult(new PurchaseIntentResult(new Status(new Intent(ACTION_PAY).putExtra("productId", req.getProductId()))));
     }
 
+    /** Reads the payment screen's result: its return code and purchase data, or cancelled without them. */
     public PurchaseResultInfo parsePurchaseResultInfoFromIntent(Intent data) {
         Log.i(TAG, "parsePurchaseResultInfoFromIntent " + data);
-        return new PurchaseResultInfo(ORDER_STATE_CANCEL, null);
+        if (data == null || !data.hasExtra(EXTRA_RETURN_CODE))
+            return new PurchaseResultInfo(ORDER_STATE_CANCEL, null);
+        return new PurchaseResultInfo(data.getIntExtra(EXTRA_RETURN_CODE, ORDER_STATE_CANCEL), data.getStringExtra(EXTRA_PURCHASE_DATA));
     }
 
     public Task<ConsumeOwnedPurchaseResult> consumeOwnedPurchase(ConsumeOwnedPurchaseReq req) {

@@ -2,18 +2,15 @@
 // answers unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.onestore.iap.api;
 
+/** A product that the stand-in makes from its id: titled with the id, with no price known. */
 public class ProductDetail {
     private final String m_ProductId;
-    private final String m_Title;
-    private final String m_Price;
 
-    public ProductDetail(String productId, String title, String price) {
+    public ProductDetail(String productId) {
         m_ProductId = productId;
-        m_Title = title;
-        m_Price = price;
     }
 
     public String getProductId() { return m_ProductId; }
-    public String getTitle() { return m_Title; }
-    public String getPrice() { return m_Price; }
+    public String getTitle() { return m_ProductId; }
+    public String getPrice() { return ""; }
 }

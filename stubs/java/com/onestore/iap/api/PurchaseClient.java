@@ -12,6 +12,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class PurchaseClient {
     private static final String TAG = "PurchaseClient";
 
@@ -61,7 +64,12 @@ public class PurchaseClient {
         void onError(IapResult result);
     }
 
+    /** The payment screen's action, and the extra of its result that carries a purchase. */
+    public static final String ACTION_PURCHASE = "com.onestore.iap.PURCHASE";
+    public static final String EXTRA_PURCHASE_DATA = "purchaseData";
+
     private final Handler m_Handler = new Handler(Looper.getMainLooper());
+    private PurchaseFlowListener m_PurchaseFlowListener;
 
     public PurchaseClient(Context context, String base64PublicKey) {
         Log.i(TAG, "PurchaseClient " + context.getPackageName());
@@ -85,11 +93,16 @@ public class PurchaseClient {
         });
     }
 
-    /** No product is known here: the answer lists none. */
+    /** Every asked id is a product, titled with its id; an empty id is not a product. */
     public void queryProductsAsync(int apiVersion, ArrayList<String> productIds, String productType, final QueryProductsListener listener) {
         Log.i(TAG, "queryProductsAsync " + productIds + " " + productType);
+        final List<ProductDetail> products = new ArrayList<ProductDetail>();
+        for (String productId : productIds) {
+            if (!productId.isEmpty())
+                products.add(new ProductDetail(productId));
+        }
         m_Handler.post(new Runnable() {
-            public void run() { listener.onSuccess(new ArrayList<ProductDetail>()); }
+            public void run() { listener.onSuccess(products); }
         });
     }
 
@@ -101,20 +114,40 @@ public class PurchaseClient {
         });
     }
 
-    /** Nothing is paid here: the flow ends cancelled. */
+    /** Starts the payment screen for result; its result is answered through handlePurchaseData. */
     public boolean launchPurchaseFlowAsync(int apiVersion, Activity activity, int requestCode, String productId, String productName,
                                            String productType, String devPayload, String gameUserId, boolean promotionApplicable,
                                            final PurchaseFlowListener listener) {
         Log.i(TAG, "launchPurchaseFlowAsync " + requestCode + " " + productId + " " + productType);
-        m_Handler.post(new Runnable() {
-            public void run() { listener.onError(IapResult.RESULT_USER_CANCELED); }
-        });
+        m_PurchaseFlowListener = listener;
+        activity.startActivityForResult(new Intent(ACTION_PURCHASE).putExtra("productId", productId), requestCode);
         return true;
     }
 
+    /**
+     * Answers the pending purchase flow from the payment screen's result: a purchase only when the
+     * result carries one, else cancelled. Nothing is paid here, so only a test hands one in.
+     */
     public boolean handlePurchaseData(Intent data) {
         Log.i(TAG, "handlePurchaseData " + data);
-        return false;
+        final PurchaseFlowListener listener = m_PurchaseFlowListener;
+        if (listener == null)
+            return false;
+        m_PurchaseFlowListener = null;
+        final String json = data != null ? data.getStringExtra(EXTRA_PURCHASE_DATA) : null;
+        if (json == null) {
+            listener.onError(IapResult.RESULT_USER_CANCELED);
+            return true;
+        }
+        try {
+            final JSONObject purchase = new JSONObject(json);
+            listener.onSuccess(PurchaseData.builder().orderId(purchase.optString("orderId")).productId(purchase.optString("productId"))
+                    .purchaseId(purchase.optString("purchaseId")).purchaseData(json).build());
+        }
+        catch (JSONException e) {
+            listener.onError(IapResult.RESULT_ERROR);
+        }
+        return true;
     }
 
     public void consumeAsync(int apiVersion, final PurchaseData purchaseData, final ConsumeListener listener) {

@@ -2,27 +2,18 @@
 // answers unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.amazon.device.iap.model;
 
+/** A product that the stand-in makes from its SKU: titled with the SKU, with no price or reward known. */
 public final class Product {
     private final String m_Sku;
-    private final String m_Title;
-    private final String m_Description;
-    private final String m_Price;
-    private final String m_SmallIconUrl;
-    private final CoinsReward m_CoinsReward;
 
-    public Product(String sku, String title, String description, String price, String smallIconUrl, CoinsReward coinsReward) {
+    public Product(String sku) {
         m_Sku = sku;
-        m_Title = title;
-        m_Description = description;
-        m_Price = price;
-        m_SmallIconUrl = smallIconUrl;
-        m_CoinsReward = coinsReward;
     }
 
     public String getSku() { return m_Sku; }
-    public String getTitle() { return m_Title; }
-    public String getDescription() { return m_Description; }
-    public String getPrice() { return m_Price; }
-    public String getSmallIconUrl() { return m_SmallIconUrl; }
-    public CoinsReward getCoinsReward() { return m_CoinsReward; }
+    public String getTitle() { return m_Sku; }
+    public String getDescription() { return ""; }
+    public String getPrice() { return ""; }
+    public String getSmallIconUrl() { return ""; }
+    public CoinsReward getCoinsReward() { return null; }
 }

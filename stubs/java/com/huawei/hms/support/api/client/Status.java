@@ -8,16 +8,10 @@ import android.content.IntentSender;
 import android.util.Log;
 
 public class Status {
-    private final int m_StatusCode;
     private final Intent m_Resolution;
 
-    public Status(int statusCode, Intent resolution) {
-        m_StatusCode = statusCode;
+    public Status(Intent resolution) {
         m_Resolution = resolution;
-    }
-
-    public int getStatusCode() {
-        return m_StatusCode;
     }
 
     public boolean hasResolution() {
