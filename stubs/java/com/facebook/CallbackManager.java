@@ -28,8 +28,9 @@ public interface CallbackManager {
     final class Impl implements CallbackManager {
         private final Map<Integer, Route<?>> m_Routes = new HashMap<>();
 
-        public <RESULT> void register(int requestCode, FacebookCallback<RESULT> callback, ResultReader<RESULT> reader) {
-            m_Routes.put(requestCode, new Route<>(callback, reader));
+        /** A route that needs data delivers nothing for a result without data; else that is a cancel. */
+        public <RESULT> void register(int requestCode, FacebookCallback<RESULT> callback, ResultReader<RESULT> reader, boolean needsData) {
+            m_Routes.put(requestCode, new Route<>(callback, reader, needsData));
         }
 
         @Override
@@ -46,13 +47,17 @@ public interface CallbackManager {
     final class Route<RESULT> {
         final FacebookCallback<RESULT> m_Callback;
         final ResultReader<RESULT> m_Reader;
+        final boolean m_NeedsData;
 
-        Route(FacebookCallback<RESULT> callback, ResultReader<RESULT> reader) {
+        Route(FacebookCallback<RESULT> callback, ResultReader<RESULT> reader, boolean needsData) {
             m_Callback = callback;
             m_Reader = reader;
+            m_NeedsData = needsData;
         }
 
         void deliver(int resultCode, Intent data) {
+            if (data == null && m_NeedsData)
+                return;
             if (resultCode == Activity.RESULT_CANCELED)
                 m_Callback.onCancel();
             else if (resultCode == Activity.RESULT_OK && data != null)

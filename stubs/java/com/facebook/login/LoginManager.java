@@ -42,7 +42,7 @@ public final class LoginManager {
             public LoginResult read(Intent data) {
                 return new LoginResult(new AccessToken(data.getStringExtra("access_token")));
             }
-        });
+        }, false);
     }
 
     public void logIn(Activity activity, Collection<String> permissions) {

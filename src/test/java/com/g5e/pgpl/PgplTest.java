@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 
@@ -38,8 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class PgplTest {
@@ -101,19 +109,38 @@ public class PgplTest {
         assertEquals("", Util.GetInstallReferrer(context));
     }
 
+    /** The host's display while a keyboard is shown: the visible rect loses its height at the bottom. */
+    @Implements(Display.class)
+    public static class ShadowKeyboardDisplay extends ShadowDisplay {
+        static int keyboard;
+        @RealObject private Display display;
+
+        @Implementation
+        protected void getRectSize(Rect outSize) {
+            reflector(DisplayReflector.class, display).getRectSize(outSize);
+            outSize.bottom -= keyboard;
+        }
+
+        @ForType(Display.class)
+        interface DisplayReflector {
+            @Direct
+            void getRectSize(Rect outSize);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowKeyboardDisplay.class)
     public void keyboardFrameFollowsTheVisibleDisplayFrame() {
         final KeyboardHelper helper = new KeyboardHelper(context);
         final View content = activity.findViewById(android.R.id.content);
-        final Rect visible = new Rect();
-        content.getWindowVisibleDisplayFrame(visible);
-        assertEquals(visible.left, helper.GetKeyboardX());
-        assertEquals(visible.bottom, helper.GetKeyboardY());
-        assertEquals(visible.width(), helper.GetKeyboardWidth());
-        assertEquals(content.getRootView().getHeight() + visible.top - visible.bottom, helper.GetKeyboardHeight());
-        helper.OnKeyboardFrameChanged(new Rect(0, 0, 1, 1));
+        assertEquals(470, content.getRootView().getHeight());
+        assertEquals(0, helper.GetKeyboardHeight());
+        ShadowKeyboardDisplay.keyboard = 200;
         content.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(visible.bottom, helper.GetKeyboardY());
+        assertEquals(Arrays.asList(0, 270, 320, 200), Arrays.asList(helper.GetKeyboardX(), helper.GetKeyboardY(), helper.GetKeyboardWidth(), helper.GetKeyboardHeight()));
+        ShadowKeyboardDisplay.keyboard = 0;
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0, helper.GetKeyboardHeight());
     }
 
     @Test

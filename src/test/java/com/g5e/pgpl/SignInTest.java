@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.facebook.login.LoginManager;
@@ -16,15 +15,14 @@ import com.g5e.Engine;
 import com.g5e.KDNativeContext;
 import com.g5e.homicidesquadlapg.android.MainActivity;
 import com.google.android.gms.auth.api.credentials.Credential;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,8 +93,11 @@ public class SignInTest {
         assertEquals("CallbackDialog(0, [post_id, p-1])", last());
         activity.onActivityResult(ShareDialog.REQUEST_CODE, 5, new Intent().putExtra("error", "failed, facebookErrorCode: 368, more"));
         assertEquals("CallbackDialog(2, [error_code, 368])", last());
-        activity.onActivityResult(ShareDialog.REQUEST_CODE, Activity.RESULT_CANCELED, null);
-        assertEquals("CallbackDialog(1, [])", last());
+        for (int requestCode : new int[] {ShareDialog.REQUEST_CODE, GameRequestDialog.REQUEST_CODE}) {
+            Engine.clear();
+            activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            assertEquals(Arrays.asList("CallbackDialog(1, [])"), Engine.calls().stream().filter(call -> call.startsWith("CallbackDialog")).collect(Collectors.toList()));
+        }
     }
 
     @Test
@@ -129,10 +130,13 @@ public class SignInTest {
         assertEquals("CallbackRead(1, [])", last());
         assertTrue(lock.TrySave("player@example.com", "secret", "https://example.com/me.png"));
         Engine.idle();
+        assertEquals("CallbackSave(2)", last());
+        assertTrue(lock.TrySave("player@example.com", "secret2", "https://example.com/me.png"));
+        Engine.idle();
         assertEquals("CallbackSave(0)", last());
         assertTrue(lock.Read());
         Engine.idle();
-        assertEquals("CallbackRead(0, [key, player@example.com, value, secret])", last());
+        assertEquals("CallbackRead(0, [key, player@example.com, value, secret2])", last());
         assertTrue(lock.TryDelete("player@example.com", "secret"));
         Engine.idle();
         assertEquals("CallbackDelete(0)", last());
@@ -142,28 +146,44 @@ public class SignInTest {
         lock.Shutdown();
     }
 
+    /** Lets the resolution's screen start, and gives the intent that started it. */
+    private Intent resolution(int requestCode) {
+        assertEquals(requestCode, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
-    public void smartLockResolutionsReportTheirActivityResult() throws Exception {
+    public void smartLockResolutionsReportTheirActivityResult() {
         final SmartLock lock = new SmartLock(context);
         lock.Init();
         Engine.idle();
         assertFalse(lock.ResolveRead());
-        // A status that asks for a resolution, handed as the service would.
-        final Field status = SmartLock.class.getDeclaredField("mStatusForResolve");
-        status.setAccessible(true);
-        status.set(lock, new Status(CommonStatusCodes.RESOLUTION_REQUIRED,
-                PendingIntent.getActivity(activity, 0, new Intent("com.google.android.gms.auth.api.credentials.PICKER"), PendingIntent.FLAG_IMMUTABLE)));
-        assertTrue(lock.ResolveRead());
-        assertFalse(lock.Read());
-        final Credential picked = new Credential.Builder("picked@example.com").setPassword("pw").build();
-        activity.onActivityResult(301, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, picked));
-        assertEquals("CallbackRead(0, [key, picked@example.com, value, pw])", last());
-        assertFalse(lock.ResolveSave());
 
-        status.set(lock, new Status(CommonStatusCodes.RESOLUTION_REQUIRED));
+        assertTrue(lock.TrySave("ann@example.com", "pa", ""));
+        Engine.idle();
+        assertEquals("CallbackSave(2)", last());
         assertTrue(lock.ResolveSave());
-        assertEquals("CallbackSave(1)", last());
+        assertEquals(CredentialsApi.ACTION_SAVE, resolution(300).getAction());
+        assertFalse(lock.Read());
+        activity.onActivityResult(300, Activity.RESULT_OK, null);
+        assertEquals("CallbackSave(0)", last());
+        assertTrue(lock.TrySave("bob@example.com", "pb", ""));
+        Engine.idle();
+        assertTrue(lock.ResolveSave());
         activity.onActivityResult(300, Activity.RESULT_CANCELED, null);
         assertEquals("CallbackSave(1)", last());
+
+        assertTrue(lock.Read());
+        Engine.idle();
+        assertEquals("CallbackRead(2, [])", last());
+        assertTrue(lock.ResolveRead());
+        final List<Credential> saved = resolution(301).getParcelableArrayListExtra(CredentialsApi.EXTRA_CREDENTIALS, Credential.class);
+        assertEquals(2, saved.size());
+        activity.onActivityResult(301, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, saved.get(1)));
+        assertEquals("CallbackRead(0, [key, bob@example.com, value, pb])", last());
+        assertFalse(lock.ResolveRead());
+        lock.TryDelete("ann@example.com", "pa");
+        lock.TryDelete("bob@example.com", "pb");
+        Engine.idle();
     }
 }

@@ -116,7 +116,7 @@ public class XpromoTest {
         push.sendTags(tags);
         assertEquals("setTags {\"level\":3}", last("Pushwoosh"));
         push.onResume();
-        assertTrue(new G5NotificationServiceExtension().onMessageReceived(message("x", true)));
+        assertTrue(pushExtension().onMessageReceived(message("x", true)));
         push.onShutdown();
         push.onSuspend();
     }
@@ -128,11 +128,17 @@ public class XpromoTest {
         return new PushMessage(push);
     }
 
+    /** The extension that the push SDK finds through the application's meta-data. */
+    private G5NotificationServiceExtension pushExtension() throws Exception {
+        final Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        return (G5NotificationServiceExtension) Class.forName(metaData.getString("com.pushwoosh.notification_service_extension")).getConstructor().newInstance();
+    }
+
     @Test
-    public void pushesAreQueuedUntilTheListenersLoadAndReachUtil() {
+    public void pushesAreQueuedUntilTheListenersLoadAndReachUtil() throws Exception {
         G5NotificationServiceExtension.onShutdown();
         G5NotificationServiceExtension.onSuspend();
-        final G5NotificationServiceExtension extension = new G5NotificationServiceExtension();
+        final G5NotificationServiceExtension extension = pushExtension();
         extension.startActivityForPushMessage(message("opened", true));
         assertFalse(extension.onMessageReceived(message("received", true)));
         assertTrue(Engine.calls().stream().noneMatch(call -> call.startsWith("OnPushReceived")));

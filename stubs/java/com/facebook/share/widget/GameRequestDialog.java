@@ -46,7 +46,7 @@ public final class GameRequestDialog {
                 final ArrayList<String> to = data.getStringArrayListExtra("to");
                 return new Result(data.getStringExtra("request"), to != null ? to : new ArrayList<String>());
             }
-        });
+        }, true);
     }
 
     public void show(GameRequestContent content) {

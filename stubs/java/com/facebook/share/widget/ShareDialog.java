@@ -32,7 +32,7 @@ public final class ShareDialog {
             public Sharer.Result read(Intent data) {
                 return new Sharer.Result(data.getStringExtra("post_id"));
             }
-        });
+        }, true);
     }
 
     public void show(ShareLinkContent content, Mode mode) {

@@ -22,6 +22,7 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
+    private Context m_Context;
     private ConnectionCallbacks m_Callbacks;
     private volatile boolean m_Connected;
 
@@ -29,6 +30,7 @@ public class GoogleApiClient {
         private final GoogleApiClient m_Client = new GoogleApiClient();
 
         public Builder(Context context) {
+            m_Client.m_Context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) { m_Client.m_Callbacks = callbacks; return this; }
@@ -52,6 +54,10 @@ public class GoogleApiClient {
         Log.i("GoogleApiClient", "blockingConnect");
         m_Connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
+    }
+
+    public Context getContext() {
+        return m_Context;
     }
 
     public boolean isConnected() {
