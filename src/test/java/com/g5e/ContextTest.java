@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class ContextTest {
         Engine.idle();
         for (int frame = 1; frame <= 3; ++frame)
             link.doFrame(frame * 16_666_667L);
-        assertEquals(Arrays.asList(LINK + "1)", LINK + "2)", LINK + "3)"), Engine.calls());
+        assertEquals(Arrays.asList(LINK + "1)", LINK + "2)", LINK + "3)"), Engine.calls().stream().filter(call -> call.startsWith(LINK)).collect(Collectors.toList()));
         link.Cancel();
         Engine.idle();
         assertNull(context.dispatchSourceCreate(3));

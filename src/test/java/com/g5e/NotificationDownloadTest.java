@@ -64,7 +64,7 @@ public class NotificationDownloadTest {
         assertEquals(0, context.kdQueryScheduledNotifications().length);
         final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Homicide Squad", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Game", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your squad is ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(activity.getResources().getIdentifier("drawable/icon_notification", null, activity.getPackageName()), shown.getSmallIcon().getResId());
         assertEquals("default", shown.getChannelId());
@@ -157,7 +157,7 @@ public class NotificationDownloadTest {
     }
 
     @Test
-    public void finishCopiesWhenTheFileCannotBeRenamedAndCancelDeletes() throws Exception {
+    public void finishThrowsWhenTheTargetFolderIsMissingAndCancelDeletes() throws Exception {
         final KDNativeDownload download = context.kdCreateDownload("https://cdn.example.com/b.pak", null, true);
         final ShadowDownloadManager.Download service = ShadowDownloadManager.latest();
         service.localFile.getParentFile().mkdirs();

@@ -101,7 +101,7 @@ public class StoreTest {
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, failed.GetState());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
 
-        final UserData user = new UserData("user-1", "US");
+        final UserData user = new UserData("user-1");
         amazon.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.SUCCESSFUL, user, new Receipt("r-1", "gold.pack", false)));
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 0, {\"iapVersion\":\"2.0\",\"sandbox\":true,\"userId\":\"user-1\",\"productId\":\"gold.pack\",\"receiptId\":\"r-1\"})"));
         amazon.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.ALREADY_PURCHASED, user, new Receipt("r-2", "silver.pack", false)));
@@ -134,7 +134,7 @@ public class StoreTest {
 
         Engine.clear();
         final RequestId page = new RequestId();
-        amazon.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(page, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("user-1", "US"),
+        amazon.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(page, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("user-1"),
                 Arrays.asList(new Receipt("r-3", "vip", false), new Receipt("r-4", "gone", true)), true));
         assertTrue(Engine.calls().get(0).startsWith("OnRequestStateChanged(vip, 2, "));
         assertTrue(Engine.log("PurchasingService").contains("getPurchaseUpdates false"));

@@ -141,8 +141,9 @@ public class WindowTest {
 
     @Test
     public void webWindowWithCloseButtonOnADimmedBackground() {
+        final int splashes = calls("extendSplash").size();
         final KDNativeWebWindow web = context.kdCreateWebWindow(8, 1, 1, "ui:done");
-        assertTrue(Engine.calls().contains("extendSplash() = " + calls("extendSplash").get(0).substring(17)));
+        assertEquals(splashes + 1, calls("extendSplash").size());
         final ViewGroup background = (ViewGroup) web.getParent();
         final int width = KDUtils.getDisplayMetrics(activity).widthPixels;
         assertEquals(width * 10 / 200, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).leftMargin);

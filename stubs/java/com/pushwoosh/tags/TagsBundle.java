@@ -11,10 +11,6 @@ public class TagsBundle {
         m_Tags = tags;
     }
 
-    public JSONObject toJson() {
-        return m_Tags;
-    }
-
     @Override
     public String toString() {
         return m_Tags.toString();

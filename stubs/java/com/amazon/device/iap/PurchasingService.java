@@ -27,7 +27,7 @@ public final class PurchasingService {
     public static final boolean IS_SANDBOX_MODE = true;
 
     private static final Handler s_Handler = new Handler(Looper.getMainLooper());
-    private static final UserData s_User = new UserData("local-user", "US");
+    private static final UserData s_User = new UserData("local-user");
     private static PurchasingListener s_Listener;
 
     public static void registerListener(Context context, PurchasingListener listener) {
@@ -53,8 +53,7 @@ public final class PurchasingService {
         }
         post(new Runnable() {
             public void run() {
-                s_Listener.onProductDataResponse(new ProductDataResponse(requestId, ProductDataResponse.RequestStatus.SUCCESSFUL,
-                        products, unavailable));
+                s_Listener.onProductDataResponse(new ProductDataResponse(products, unavailable));
             }
         });
         return requestId;

@@ -5,7 +5,6 @@ package com.android.billingclient.api;
 public final class BillingFlowParams {
     SkuDetails m_SkuDetails;
     String m_OldSku;
-    String m_OldSkuPurchaseToken;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -21,7 +20,6 @@ public final class BillingFlowParams {
 
         public Builder setOldSku(String oldSku, String purchaseToken) {
             m_Params.m_OldSku = oldSku;
-            m_Params.m_OldSkuPurchaseToken = purchaseToken;
             return this;
         }
 

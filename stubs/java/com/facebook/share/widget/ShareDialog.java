@@ -13,7 +13,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public final class ShareDialog {
-    public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
+    public enum Mode { FEED }
 
     /** The request code of the share activity. */
     public static final int REQUEST_CODE = 64207;

@@ -4,14 +4,8 @@ package com.onestore.iap.api;
 
 public class PurchaseData {
     private String m_OrderId;
-    private String m_PackageName;
     private String m_ProductId;
-    private long m_PurchaseTime;
-    private int m_PurchaseState;
-    private int m_RecurringState;
     private String m_PurchaseId;
-    private String m_DeveloperPayload;
-    private String m_Signature;
     private String m_PurchaseData;
 
     public static Builder builder() {
@@ -27,14 +21,14 @@ public class PurchaseData {
         private final PurchaseData m_Data = new PurchaseData();
 
         public Builder orderId(String value) { m_Data.m_OrderId = value; return this; }
-        public Builder packageName(String value) { m_Data.m_PackageName = value; return this; }
+        public Builder packageName(String value) { return this; }
         public Builder productId(String value) { m_Data.m_ProductId = value; return this; }
-        public Builder purchaseTime(long value) { m_Data.m_PurchaseTime = value; return this; }
-        public Builder purchaseState(int value) { m_Data.m_PurchaseState = value; return this; }
-        public Builder recurringState(int value) { m_Data.m_RecurringState = value; return this; }
+        public Builder purchaseTime(long value) { return this; }
+        public Builder purchaseState(int value) { return this; }
+        public Builder recurringState(int value) { return this; }
         public Builder purchaseId(String value) { m_Data.m_PurchaseId = value; return this; }
-        public Builder developerPayload(String value) { m_Data.m_DeveloperPayload = value; return this; }
-        public Builder signature(String value) { m_Data.m_Signature = value; return this; }
+        public Builder developerPayload(String value) { return this; }
+        public Builder signature(String value) { return this; }
         public Builder purchaseData(String value) { m_Data.m_PurchaseData = value; return this; }
         public PurchaseData build() { return m_Data; }
     }

@@ -3,11 +3,7 @@
 package com.amazon.device.iap.model;
 
 public final class CoinsReward {
-    private final int m_Amount;
-
-    public CoinsReward(int amount) {
-        m_Amount = amount;
-    }
+    private int m_Amount;
 
     public int getAmount() {
         return m_Amount;

@@ -2,13 +2,6 @@
 // answers unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.amazon.device.iap.model;
 
-import java.util.UUID;
-
+/** A request's identity: each request has its own. */
 public final class RequestId {
-    private final String m_Id = UUID.randomUUID().toString();
-
-    @Override
-    public String toString() {
-        return m_Id;
-    }
 }

@@ -4,13 +4,10 @@ package com.amazon.device.iap.model;
 
 public final class UserData {
     private final String m_UserId;
-    private final String m_Marketplace;
 
-    public UserData(String userId, String marketplace) {
+    public UserData(String userId) {
         m_UserId = userId;
-        m_Marketplace = marketplace;
     }
 
     public String getUserId() { return m_UserId; }
-    public String getMarketplace() { return m_Marketplace; }
 }

@@ -2,12 +2,6 @@
 // answers unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.amazon.device.iap.model;
 
+/** The answer to a user data request, which the project never makes. */
 public final class UserDataResponse {
-    private final UserData m_UserData;
-
-    public UserDataResponse(UserData userData) {
-        m_UserData = userData;
-    }
-
-    public UserData getUserData() { return m_UserData; }
 }

@@ -22,7 +22,6 @@ public final class Credential implements Parcelable {
 
     public String getId() { return m_Id; }
     public String getPassword() { return m_Password; }
-    public Uri getProfilePictureUri() { return m_ProfilePictureUri; }
 
     public static final class Builder {
         private final String m_Id;
