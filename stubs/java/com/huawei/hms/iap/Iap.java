@@ -6,6 +6,6 @@ import android.app.Activity;
 
 public class Iap {
     public static IapClient getIapClient(Activity activity) {
-        return new IapClient(activity);
+        return new IapClient();
     }
 }

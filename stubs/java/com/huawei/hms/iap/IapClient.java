@@ -2,7 +2,6 @@
 // unpaid, asynchronously on the main thread, and logs what it is handed.
 package com.huawei.hms.iap;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -40,12 +39,6 @@ public class IapClient {
         public static final int IN_APP_CONSUMABLE = 0;
         public static final int IN_APP_NONCONSUMABLE = 1;
         public static final int IN_APP_SUBSCRIPTION = 2;
-    }
-
-    private final Activity m_Activity;
-
-    IapClient(Activity activity) {
-        m_Activity = activity;
     }
 
     public Task<IsEnvReadyResult> isEnvReady() {
