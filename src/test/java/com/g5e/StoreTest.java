@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private MainActivity activity;
-    private int paymentRequest;
 
     @Before
     public void start() {
@@ -159,27 +158,24 @@ public class StoreTest {
         assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> Engine.product(store, "")));
 
         final KDNativeStore.Request request = store.BeginPurchase(product);
-        assertEquals(IapClient.ACTION_PAY, paymentScreen().intent.getAction());
-        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent());
+        final ShadowActivity.IntentForResult screen = paymentScreen();
+        assertEquals(IapClient.ACTION_PAY, screen.intent.getAction());
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent());
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, request.GetState());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
 
         final KDNativeStore.Request refused = store.BeginPurchase(product);
-        paymentScreen();
-        activity.onActivityResult(paymentRequest, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(KDNativeStore.Request.KD_STORE_FAILED, refused.GetState());
         final KDNativeStore.Request owned = store.BeginPurchase(product);
-        paymentScreen();
-        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 60051));
+        activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 60051));
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 1, Failure to purchase since item is already owned)"));
     }
 
-    /** Lets a store start its payment screen, and keeps the request code that its result takes. */
+    /** Lets a store start its payment screen, and gives it with the request code that its result takes. */
     private ShadowActivity.IntentForResult paymentScreen() {
         Engine.idle();
-        final ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        paymentRequest = screen.requestCode;
-        return screen;
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     @Test
@@ -189,9 +185,8 @@ public class StoreTest {
         closed.Close();
         final KDNativeStore store = new KDNativeStore(Engine.context(activity), 5, com.g5e.huawei.KDStore.class);
         final KDNativeStore.Request request = store.BeginPurchase(Engine.product(store, "gold.pack"));
-        paymentScreen();
         final String data = "{\"productId\":\"gold.pack\",\"orderId\":\"o-2\",\"purchaseToken\":\"t-2\"}";
-        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 0).putExtra(IapClient.EXTRA_PURCHASE_DATA, data));
+        activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 0).putExtra(IapClient.EXTRA_PURCHASE_DATA, data));
         assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, request.GetState());
         assertEquals("o-2", request.GetOrderID());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 0, null)"));
@@ -234,15 +229,15 @@ public class StoreTest {
         assertTrue(Engine.log("PurchaseClient").containsAll(Arrays.asList("queryProductsAsync [gold.pack] all", "queryProductsAsync [] all")));
 
         final KDNativeStore.Request request = store.BeginPurchase(product);
-        assertEquals(PurchaseClient.ACTION_PURCHASE, paymentScreen().intent.getAction());
-        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent());
+        final ShadowActivity.IntentForResult screen = paymentScreen();
+        assertEquals(PurchaseClient.ACTION_PURCHASE, screen.intent.getAction());
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent());
         assertEquals(KDNativeStore.Request.KD_STORE_CANCELED, request.GetState());
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 3, purchase_canceled)"));
 
         final KDNativeStore.Request paid = store.BeginPurchase(product);
-        paymentScreen();
         final String data = "{\"productId\":\"gold.pack\",\"orderId\":\"o-3\",\"purchaseId\":\"p-3\"}";
-        activity.onActivityResult(paymentRequest, Activity.RESULT_OK, new Intent().putExtra(PurchaseClient.EXTRA_PURCHASE_DATA, data));
+        activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_OK, new Intent().putExtra(PurchaseClient.EXTRA_PURCHASE_DATA, data));
         assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, paid.GetState());
         assertEquals(data, paid.GetReceipt());
         store.Close();
