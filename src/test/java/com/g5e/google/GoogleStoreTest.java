@@ -1,6 +1,7 @@
 package com.g5e.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,13 @@ public class GoogleStoreTest {
         assertTrue(Engine.log("BillingClient").containsAll(Arrays.asList("queryPurchases subs", "queryPurchases inapp")));
         store.Close();
         assertTrue(Engine.log("BillingClient").contains("endConnection"));
+    }
+
+    @Test
+    public void aStoreClosedBeforeItsSetupAnswerHearsNothingMore() throws Exception {
+        store.Close();
+        Engine.idle();
+        assertFalse(Engine.calls().contains("OnRequestStateChanged(null, 2, null)"));
     }
 
     @Test

@@ -57,8 +57,10 @@ public class BillingClient {
         });
     }
 
+    /** A client whose connection has ended is answered no more: its pending answers are dropped. */
     public void endConnection() {
         Log.i(TAG, "endConnection");
+        m_Handler.removeCallbacksAndMessages(null);
     }
 
     /**
