@@ -153,7 +153,7 @@ public class StoreTest {
             assertEquals(5, Engine.errorCode(() -> store.GetProduct(id)));
         Engine.idle();
         assertTrue(Engine.log("IapClient").containsAll(Arrays.asList("obtainProductInfo 2 [vip.sub.month]", "obtainProductInfo 1 [game.full]", "obtainProductInfo 0 [gold.pack]")));
-        final KDNativeStore.Product product = Engine.product(store, "gold.pack");
+        final KDNativeStore.Product product = store.GetProduct("gold.pack");
         assertEquals("gold.pack", product.GetLocalizedTitle());
         assertEquals(KDNativeError.KD_ENOENT, Engine.errorCode(() -> Engine.product(store, "")));
 
@@ -170,6 +170,16 @@ public class StoreTest {
         final KDNativeStore.Request owned = store.BeginPurchase(product);
         activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 60051));
         assertTrue(Engine.calls().contains("OnRequestStateChanged(gold.pack, 1, Failure to purchase since item is already owned)"));
+        // An order that the store cannot create ends the purchase, with no payment screen.
+        final KDNativeStore.Request unordered = store.BeginPurchase(new KDNativeStore.Product() {
+            @Override
+            public String GetID() {
+                return "";
+            }
+        });
+        assertNull(paymentScreen());
+        assertEquals(KDNativeStore.Request.KD_STORE_FAILED, unordered.GetState());
+        assertTrue(Engine.calls().contains("OnRequestStateChanged(, 1, purchase_invalid)"));
     }
 
     /** Lets a store start its payment screen, and gives it with the request code that its result takes. */
@@ -182,8 +192,13 @@ public class StoreTest {
     public void huaweiPaidResultIsPurchasedAndAReopenedStoreTakesResults() throws Exception {
         final KDNativeStore closed = new KDNativeStore(Engine.context(activity), 4, com.g5e.huawei.KDStore.class);
         closed.BeginPurchase(Engine.product(closed, "gold.pack"));
+        final int closedScreen = paymentScreen().requestCode;
         closed.Close();
         final KDNativeStore store = new KDNativeStore(Engine.context(activity), 5, com.g5e.huawei.KDStore.class);
+        // A result for a purchase that this store did not begin is not its to answer: only the engine hears it.
+        final int reported = Engine.calls().size();
+        activity.onActivityResult(closedScreen, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 0));
+        assertEquals(reported + 1, Engine.calls().size());
         final KDNativeStore.Request request = store.BeginPurchase(Engine.product(store, "gold.pack"));
         final String data = "{\"productId\":\"gold.pack\",\"orderId\":\"o-2\",\"purchaseToken\":\"t-2\"}";
         activity.onActivityResult(paymentScreen().requestCode, Activity.RESULT_OK, new Intent().putExtra(IapClient.EXTRA_RETURN_CODE, 0).putExtra(IapClient.EXTRA_PURCHASE_DATA, data));
@@ -241,6 +256,10 @@ public class StoreTest {
         assertEquals(KDNativeStore.Request.KD_STORE_PURCHASED, paid.GetState());
         assertEquals(data, paid.GetReceipt());
         store.Close();
+        new KDNativeStore(Engine.context(activity), 6, com.g5e.onestore.KDStore.class);
+        final int reported = Engine.calls().size();
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(reported + 1, Engine.calls().size());
     }
 
     @Test

@@ -268,6 +268,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					m_ProductRequests.put(_ProductID, null);	// Запрос отправлен
 					RequestProductDetails(_ProductID);
 				}
+
+				// Продукт пока не получен
+				throw new KDNativeError(5);
 			}
 			else
 			{
@@ -275,9 +278,6 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				m_ProductRequests.remove(_ProductID);
 				m_Products.put(_ProductID, new ProductImpl(productInfo));
 			}
-
-			// Продукт пока не получен
-			throw new KDNativeError(5);
 		}
 
 		final ProductImpl result	= m_Products.get(_ProductID);
@@ -342,6 +342,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		if((_RequestCode >= ACTIVITY_REQUEST_CODE_FIRST) && (_RequestCode < ACTIVITY_REQUEST_CODE_LAST))
 		{
 			final RequestImpl result	= m_Requests.get(_RequestCode);
+			// A result for a purchase this store did not begin, e.g. after the process was recreated.
+			if(result == null)
+				return;
 			try
 			{
 				if(_ResultCode == -1) // RESULT_OK
@@ -567,12 +570,14 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				if(result == null)
 				{
 					Log.e(TAG, "createPurchaseIntent: result is null");
+					FailPurchase(_RequestCode, "Unknown error");
 					return;
 				}
 				Status status = result.getStatus();
 				if(status == null)
 				{
 					Log.e(TAG, "createPurchaseIntent: status is null");
+					FailPurchase(_RequestCode, "Unknown error");
 					return;
 				}
 
@@ -585,11 +590,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					catch (IntentSender.SendIntentException exp)
 					{
 						Log.e(TAG, "startResolutionForResult exception: " + exp.getMessage());
+						FailPurchase(_RequestCode, exp.getLocalizedMessage());
 					}
 				}
 				else
 				{
 					Log.e(TAG, "createPurchaseIntent: Intent is null");
+					FailPurchase(_RequestCode, "Unknown error");
 					return;
 				}
 			}
@@ -602,11 +609,23 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				Log.e(TAG, e.getMessage());
 				// Process the exception.
 				if(!(e instanceof IapApiException))
+				{
+					FailPurchase(_RequestCode, "Unknown error");
 					return;
+				}
 				int returnCode = ((IapApiException) e).getStatusCode();
 				Log.e(TAG, "createPurchaseIntent returnCode: " + returnCode);
+				FailPurchase(_RequestCode, GetResultDesc(returnCode));
 			}
 		});
+	}
+
+	// Without an order, or a screen to pay it on, the purchase ends as failed.
+	private void FailPurchase(final int _RequestCode, final String _Error)
+	{
+		final RequestImpl request	= m_Requests.get(_RequestCode);
+		request.SetState(1, _Error);
+		m_Context.onRequestStateChanged(request);
 	}
 
 	//----------------------------------------------------------------------------------------------

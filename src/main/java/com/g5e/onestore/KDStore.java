@@ -176,6 +176,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             _RequestCode >= ACTIVITY_REQUEST_CODE_LAST)
             return;
         RequestImpl request = m_Requests.get(_RequestCode);
+        // A result for a purchase this store did not begin, e.g. after the process was recreated.
+        if (request == null)
+            return;
         try {
             if (_ResultCode == Activity.RESULT_OK) {
                 m_PurchaseClient.handlePurchaseData(_Data);

@@ -254,6 +254,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			return;
 
 		RequestImpl request = m_Requests.get(_RequestCode);
+		// A result for a purchase this store did not begin, e.g. after the process was recreated.
+		if (request == null)
+			return;
 		try
 		{
 			if(_ResultCode == Activity.RESULT_OK)

@@ -69,9 +69,11 @@ public class IapClient {
         return Task.forResult(new OwnedPurchasesResult(new ArrayList<String>(), null));
     }
 
-    /** The payment screen is started through the status, with the product id as its extra. */
+    /** The payment screen is started through the status, with the product id as its extra; an empty id gets no order. */
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
         Log.i(TAG, "createPurchaseIntent " + req.getProductId() + " " + req.getPriceType());
+        if (req.getProductId().isEmpty())
+            return Task.forException(new IapApiException(ORDER_PRODUCT_INVALID, "product invalid"));
         return Task.forResult(new PurchaseIntentResult(new Status(new Intent(ACTION_PAY).putExtra("productId", req.getProductId()))));
     }
 
