@@ -94,6 +94,9 @@ public class KDActivity extends Activity {
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate.
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
+		// A splash that was never dismissed is still its own window.
+		if (m_Splash != null)
+			getWindowManager().removeView(m_Splash);
 		super.onDestroy();
 	}
 

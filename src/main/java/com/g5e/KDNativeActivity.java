@@ -24,6 +24,8 @@ import java.util.List;
 public class KDNativeActivity extends KDActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 	private final KDNativeContext m_NativeContext = new KDNativeContext(this);
 	private final BackupManager m_BackupManager = new BackupManager(this);
+	// Native teardown is bound only once native setup has gone through.
+	private boolean m_NativeCreated;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 			final List<String> args = new ArrayList<>();
 			args.add(getPackageName());
 			onCreateNative(args.toArray(new String[args.size()]));
+			m_NativeCreated = true;
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -67,9 +70,11 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 	protected void onDestroy() {
 		// Native teardown runs before the activity is destroyed, and the process then exits, so no
 		// state outlives the activity.
-		onDestroyNative();
+		if (m_NativeCreated)
+			onDestroyNative();
 		super.onDestroy();
-		m_NativeContext.stop();
+		if (m_NativeCreated)
+			m_NativeContext.stop();
 		System.runFinalization();
 		System.exit(0);
 	}

@@ -212,9 +212,10 @@ public class KDNativeContext {
 
         @Override
         public Integer get() throws InterruptedException, ExecutionException {
-            // The loop re-checks the result after every wakeup.
-            while (!isDone()) {
-                synchronized (this) {
+            // The loop re-checks the result after every wakeup. The check and the wait share the lock
+            // with the result's notifyAll, so a result cannot arrive between them.
+            synchronized (this) {
+                while (!isDone()) {
                     wait();
                 }
             }
@@ -224,8 +225,8 @@ public class KDNativeContext {
 
         @Override
         public Integer get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            while (!isDone()) {
-                synchronized (this) {
+            synchronized (this) {
+                while (!isDone()) {
                     wait(unit.toMillis(timeout));
                     // With a timeout of 0, wait(0) has no limit and this never throws. A positive
                     // timeout allows only one wait before giving up.

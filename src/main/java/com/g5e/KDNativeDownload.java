@@ -147,22 +147,20 @@ public class KDNativeDownload
 
 			if (!path.renameTo(targetPath))
 			{
-				FileInputStream in = new FileInputStream(path);
-				FileOutputStream out = new FileOutputStream(targetPath);
-				in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
-				out.close();
-				in.close();
+				try (FileInputStream in = new FileInputStream(path); FileOutputStream out = new FileOutputStream(targetPath))
+				{
+					in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+				}
 			}
 		}
 		catch (Exception e)
 		{
-			ParcelFileDescriptor pFD = mgr.openDownloadedFile(id);
-			FileInputStream in = new FileInputStream(pFD.getFileDescriptor());
-			FileOutputStream out = new FileOutputStream(targetPath);
-			in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
-			out.close();
-			in.close();
-			pFD.close();
+			try (ParcelFileDescriptor pFD = mgr.openDownloadedFile(id);
+				 FileInputStream in = new FileInputStream(pFD.getFileDescriptor());
+				 FileOutputStream out = new FileOutputStream(targetPath))
+			{
+				in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+			}
 		}
 		finally
 		{

@@ -160,15 +160,16 @@ public class KDNativeNotification
 	{
 		SharedPreferences dbHandle = context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor dbEditor = dbHandle.edit();
-		String list = dbHandle.getString(DATABASE_TOKEN_LIST, "");
-		String idString = Integer.toString(id) + DATABASE_TOKEN_SEPARATOR;
+		// A leading separator lets every id be matched whole as ":<id>:", so 5 does not match in 15.
+		String list = DATABASE_TOKEN_SEPARATOR + dbHandle.getString(DATABASE_TOKEN_LIST, "");
+		String idString = DATABASE_TOKEN_SEPARATOR + Integer.toString(id) + DATABASE_TOKEN_SEPARATOR;
 		int indexOfID;
 
-		// Removes every occurrence of the text "<id>:" from the stored list.
+		// Removes every occurrence of the id from the stored list, keeping the separator after it.
 		while ((indexOfID = list.indexOf(idString)) >= 0)
-			list = list.substring(0, indexOfID) + list.substring(indexOfID + idString.length());
+			list = list.substring(0, indexOfID) + list.substring(indexOfID + idString.length() - 1);
 
-		dbEditor.putString(DATABASE_TOKEN_LIST, list);
+		dbEditor.putString(DATABASE_TOKEN_LIST, list.substring(1));
 		dbEditor.remove(DATABASE_TOKEN_TIME + id);
 		dbEditor.remove(DATABASE_TOKEN_TEXT + id);
 		dbEditor.commit();

@@ -203,13 +203,13 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
             if (m_URL.indexOf(":") >= 0)
                 mMediaPlayer.setDataSource(this.getContext(), Uri.parse(m_URL));
             else {
-                AssetFileDescriptor afd = m_NativeContext.openAssetFd(m_URL);
-                mMediaPlayer.setDataSource(
-                    afd.getFileDescriptor(),
-                    afd.getStartOffset(),
-                    afd.getLength()
-                );
-                afd.close();
+                try (AssetFileDescriptor afd = m_NativeContext.openAssetFd(m_URL)) {
+                    mMediaPlayer.setDataSource(
+                        afd.getFileDescriptor(),
+                        afd.getStartOffset(),
+                        afd.getLength()
+                    );
+                }
             }
 
             mMediaPlayer.setDisplay(mSurfaceHolder);

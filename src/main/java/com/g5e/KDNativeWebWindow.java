@@ -23,6 +23,9 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 public class KDNativeWebWindow extends WebView {
 
     protected long m_NativeHandle;
@@ -222,7 +225,7 @@ public class KDNativeWebWindow extends WebView {
             tmp.append("javascript:");
             if (nativeCallback != 0)
                 tmp.append("try{external.onScriptResult(" + nativeCallback + ", ");
-            tmp.append("eval('").append(src.replace('\n', ' ').replace("'", "\\'")).append("')");
+            tmp.append("eval('").append(src.replace("\\", "\\\\").replace("\n", "\\n").replace("'", "\\'")).append("')");
             if (nativeCallback != 0)
                 tmp.append(");}catch(e){console.log(e);external.onScriptResult(" + nativeCallback + ", null);}");
             super.loadUrl(tmp.toString());
@@ -234,9 +237,9 @@ public class KDNativeWebWindow extends WebView {
                     public void onReceiveValue (String value) {
                         // evaluateJavascript() returns string results JSON-quoted
                         if (value != null && value.startsWith("\"") && value.endsWith("\"")) {
-                            value = value.substring(1, value.length() - 1);
-                            value = value.replace("\\\\", "\\");
-                            value = value.replace("\\\"", "\"");
+                            try {
+                                value = new JSONArray("[" + value + "]").getString(0);
+                            } catch (JSONException e) {}
                         }
 
                         onScriptResult(nativeCallback, value);

@@ -259,10 +259,11 @@ public class KDUtils
 		// Does this URL contain an 'intent=...' parameter?
 		// If it does, remove it from the URL.
 		String intent = getQueryParameter(url, "intent");
-		// replace removes every literal occurrence of either form.
+		// replace removes every literal occurrence of either form; a first parameter that others
+		// follow leaves the '?' to them.
 		if (intent != null)
 		{
-			url = url.replace("?intent=" + intent, "").replace("&intent=" + intent, "");
+			url = url.replace("?intent=" + intent + "&", "?").replace("?intent=" + intent, "").replace("&intent=" + intent, "");
 		}
 		android.net.Uri uri = android.net.Uri.parse(url);
 		// If no action intent is specified, use 'ACTION_VIEW'

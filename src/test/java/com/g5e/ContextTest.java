@@ -325,6 +325,7 @@ public class ContextTest {
         Intent intent = KDUtils.intentForURL("tel:123?a=1&intent=android.intent.action.DIAL");
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         assertEquals("tel:123?a=1", intent.getDataString());
+        assertEquals("tel:123?a=1", KDUtils.intentForURL("tel:123?intent=android.intent.action.DIAL&a=1").getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
 
         intent = KDUtils.intentForURL("mailto:a@example.com?cc=c@example.com&subject=Hi&body=Hello%20there");

@@ -79,13 +79,15 @@ public class AddressBook {
     /**
      * Looks the contact up by lookup key and returns its photo as JPEG bytes at quality 100. The
      * thumbnail is preferred over the full photo. Returns an empty array when there is no matching
-     * row or the bitmap fails to load.
+     * contact or photo, or the bitmap fails to load.
      */
     public static byte[] GetFriendPicture(KDNativeContext kdContext, String friendABID) {
         ContentResolver cr = kdContext.getActivity().getContentResolver();
 
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, friendABID);
         uri = ContactsContract.Contacts.lookupContact(cr, uri); // resolve contact links
+        if (uri == null) // the contact is gone
+            return new byte[0];
 
         Cursor photoCursor = null;
 
@@ -99,6 +101,8 @@ public class AddressBook {
 
                 // fall back to the full-size photo when there is no thumbnail
                 if (photoUri == null) {
+                    if (photoCursor.isNull(1))
+                        return new byte[0];
                     photoUri = Uri.parse(photoCursor.getString(1));
                 }
 
@@ -150,7 +154,7 @@ public class AddressBook {
         // COLLATE NOCASE applies only to the last term, the email data.
         String order = "CASE WHEN "
                 + ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME
-                + " <> '%@%' THEN 1 ELSE 2 END, "
+                + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
                 + ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME
                 + ", "
                 + ContactsContract.CommonDataKinds.Contactables.DATA

@@ -47,8 +47,8 @@ public class KeyboardHelper {
         mRootView.getWindowVisibleDisplayFrame(r);
 
         // The frame spans from the visible bottom to this value. For example, a root height of
-        // 1920, r.top 0 and r.bottom 1200 give a height of 720.
-        int heightDiff = mRootView.getRootView().getHeight() + r.top;
+        // 1920 and r.bottom 1200 give a height of 720, whatever r.top a status bar leaves.
+        int heightDiff = mRootView.getRootView().getHeight();
 
         OnKeyboardFrameChanged(new Rect(r.left, r.bottom, r.right, heightDiff));
     }

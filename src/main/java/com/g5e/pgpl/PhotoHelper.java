@@ -218,8 +218,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
         // With this set, decodeStream fills only outWidth and outHeight and returns null.
         options.inJustDecodeBounds = true;
         
-        try {
-	        InputStream stream = mNativeContext.getActivity().getContentResolver().openInputStream(uri);	        
+        try (InputStream stream = mNativeContext.getActivity().getContentResolver().openInputStream(uri)) {
 	        BitmapFactory.decodeStream(stream, null, options);
         }
         catch (Exception e) {
@@ -232,9 +231,8 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         
-        try {
-	        // The first stream was consumed by the bounds pass, so the decode needs a new one.
-	        InputStream stream = mNativeContext.getActivity().getContentResolver().openInputStream(uri);
+        // The first stream was consumed by the bounds pass, so the decode needs a new one.
+        try (InputStream stream = mNativeContext.getActivity().getContentResolver().openInputStream(uri)) {
 	        return BitmapFactory.decodeStream(stream, null, options);
         }
         catch (Exception e) {

@@ -3,6 +3,7 @@ package com.g5e.xpromo;
 import android.app.Activity;
 import android.content.Context;
 
+import com.g5e.KDUtils;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.TagsBundle;
 
@@ -32,7 +33,7 @@ class PushwooshBloatware implements IActivityListener {
         m_context = _activity;
         try {
             m_manager = Pushwoosh.getInstance();
-            m_manager.setSenderId("YOUR_SENDER_ID");
+            m_manager.setSenderId(KDUtils.getMetaDataString(_activity, "com.pushwoosh.senderid"));
             m_manager.setAppId(m_apiKey);
             m_manager.registerForPushNotifications();
 

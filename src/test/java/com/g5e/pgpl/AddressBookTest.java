@@ -92,5 +92,7 @@ public class AddressBookTest {
 
         assertPicture(AddressBook.GetFriendPicture(context, "k1"), 16, 16, Color.RED);
         assertPicture(AddressBook.GetFriendPicture(context, "k5"), 24, 12, Color.BLUE);
+        // A contact without a picture gives no picture.
+        assertEquals(0, AddressBook.GetFriendPicture(context, "k2").length);
     }
 }

@@ -109,16 +109,18 @@ public class PgplTest {
         assertEquals("", Util.GetInstallReferrer(context));
     }
 
-    /** The host's display while a keyboard is shown: the visible rect loses its height at the bottom. */
+    /** The host's display while a keyboard or a status bar is shown: the visible rect loses its height at the bottom or the top. */
     @Implements(Display.class)
     public static class ShadowKeyboardDisplay extends ShadowDisplay {
         static int keyboard;
+        static int statusBar;
         @RealObject private Display display;
 
         @Implementation
         protected void getRectSize(Rect outSize) {
             reflector(DisplayReflector.class, display).getRectSize(outSize);
             outSize.bottom -= keyboard;
+            outSize.top += statusBar;
         }
 
         @ForType(Display.class)
@@ -140,6 +142,10 @@ public class PgplTest {
         assertEquals(Arrays.asList(0, 270, 320, 200), Arrays.asList(helper.GetKeyboardX(), helper.GetKeyboardY(), helper.GetKeyboardWidth(), helper.GetKeyboardHeight()));
         ShadowKeyboardDisplay.keyboard = 0;
         content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0, helper.GetKeyboardHeight());
+        ShadowKeyboardDisplay.statusBar = 25;
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        ShadowKeyboardDisplay.statusBar = 0;
         assertEquals(0, helper.GetKeyboardHeight());
     }
 

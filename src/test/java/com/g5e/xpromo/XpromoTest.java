@@ -104,9 +104,10 @@ public class XpromoTest {
 
     @Test
     public void pushwooshRegistersAndKeepsItsHardwareId() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString("com.pushwoosh.senderid", "4711");
         final PushwooshBloatware push = new PushwooshBloatware("app-1");
         push.onInitialize(activity);
-        assertTrue(Engine.log("Pushwoosh").containsAll(Arrays.asList("setAppId app-1", "registerForPushNotifications")));
+        assertTrue(Engine.log("Pushwoosh").containsAll(Arrays.asList("setSenderId 4711", "setAppId app-1", "registerForPushNotifications")));
         final String id = Engine.calls().stream().filter(call -> call.startsWith("gotHardwareID(")).findFirst().get();
         push.onInitialize(activity);
         assertEquals(2, Engine.calls().stream().filter(id::equals).count());

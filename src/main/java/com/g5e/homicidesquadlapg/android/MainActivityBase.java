@@ -97,10 +97,10 @@ public class MainActivityBase extends KDNativeActivity
 				// and an existing file is overwritten.
 				File sharedFile = new File(sharedDirectory, bodytitle[i]);
 				sharedFile.createNewFile();
-				FileOutputStream outputStream = new FileOutputStream(sharedFile);
-				outputStream.write(body[i]);
-				outputStream.flush();
-				outputStream.close();
+				try (FileOutputStream outputStream = new FileOutputStream(sharedFile)) {
+					outputStream.write(body[i]);
+					outputStream.flush();
+				}
 				attachments.add(Uri.fromFile(sharedFile));
 			}
 
