@@ -145,7 +145,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 		if (activity instanceof NativeActivity) {
 			// Under NativeActivity the view gets its own window over the native surface, with the
 			// activity's cutout mode and system UI flags so fullscreen matches.
-			final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, 0x500, PixelFormat.TRANSPARENT);
+			final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSPARENT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				params.layoutInDisplayCutoutMode = activity.getWindow().getAttributes().layoutInDisplayCutoutMode;
 			view.setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());

@@ -112,7 +112,7 @@ public class KDNativeContext {
             return;
 
         DisplayCutout oldDisplayCutout = m_DisplayCutout;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (windowInsets != null)
                 m_DisplayCutout  = windowInsets.getDisplayCutout();
@@ -187,9 +187,7 @@ public class KDNativeContext {
                 return;
 
             synchronized (this) {
-                // 0 is PackageManager.PERMISSION_GRANTED and -1 is PERMISSION_DENIED, which is
-                // what requestPermission compares against.
-                mResult = KDUtils.verifyPermissions(grantResults) ? 0 : -1;
+                mResult = KDUtils.verifyPermissions(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 notifyAll();
             }
         }
@@ -300,7 +298,7 @@ public class KDNativeContext {
     }
 
     String[] enumUserLanguages() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // toLanguageTags() gives a comma-separated list, which is split into single tags.
             return LocaleList.getAdjustedDefault().toLanguageTags().split(",");
         }
@@ -388,7 +386,7 @@ public class KDNativeContext {
         }
 
         kdSetenvNative("KD_APK_PATH", m_Context.getApplicationInfo().sourceDir);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] splitSourceDirs = m_Context.getApplicationInfo().splitSourceDirs;
             if (splitSourceDirs != null) {
                 for (int i = 0; i != splitSourceDirs.length; ++i)
@@ -406,7 +404,7 @@ public class KDNativeContext {
         kdSetenvNative("KD_UDID", KDUtils.getUDID(m_Context));
 
         // SUPPORTED_ABIS[0] is the device's preferred ABI.
-        final String cpuType = Build.VERSION.SDK_INT >= 21 ?
+        final String cpuType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
           Build.SUPPORTED_ABIS[0] :
           Build.CPU_ABI;
         kdSetenvNative("KD_ATTRIB_PLATFORM", "Android (" + Build.MANUFACTURER + "; " + Build.MODEL + "; " + Build.BOARD + "; " + cpuType + ") v" + Build.VERSION.RELEASE);
@@ -455,7 +453,7 @@ public class KDNativeContext {
         default:
             return null;
         case KD_DISPATCH_SOURCE_TYPE_DISPLAYLINK:
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return null;
             }
 
@@ -584,7 +582,7 @@ public class KDNativeContext {
         // their Location header can be read.
         http.setInstanceFollowRedirects(false);
 
-        if (Build.VERSION.SDK_INT != 25) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
             dispatchMainQueue.post(new Runnable() {
                 @Override
                 public void run() {

@@ -199,7 +199,7 @@ public class KDNativeDownload
 
 		// setAllowedOverMetered exists only from API 16. Older devices limit network types
 		// instead, so allowMetered=false means Wi-Fi only.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			request.setAllowedOverMetered(allowMetered);
 		else
 			request.setAllowedNetworkTypes(allowMetered ? DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI : DownloadManager.Request.NETWORK_WIFI);

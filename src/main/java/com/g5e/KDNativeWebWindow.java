@@ -49,12 +49,12 @@ public class KDNativeWebWindow extends WebView {
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setTextZoom(100);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
         // setMediaPlaybackRequiresUserGesture
-        if (android.os.Build.VERSION.SDK_INT >= 17)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
             settings.setMediaPlaybackRequiresUserGesture(false);
 
         if (KDUtils.isTabletDisplay(context))
@@ -204,7 +204,7 @@ public class KDNativeWebWindow extends WebView {
     }
 
     public void setOpaque(final boolean opaque) {
-        if (!opaque && android.os.Build.VERSION.SDK_INT < 16)
+        if (!opaque && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -220,7 +220,7 @@ public class KDNativeWebWindow extends WebView {
     }
 
     public void runScript(String src, final long nativeCallback) throws InterruptedException {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             StringBuilder tmp = new StringBuilder();
             tmp.append("javascript:");
             if (nativeCallback != 0)

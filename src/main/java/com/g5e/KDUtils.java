@@ -157,7 +157,7 @@ public class KDUtils
 		android.view.WindowManager wm = (android.view.WindowManager)context.getSystemService(android.content.Context.WINDOW_SERVICE);
 		android.view.Display display = wm.getDefaultDisplay();
 		// Real metrics include the system bar areas; getMetrics covers only the app area.
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			display.getRealMetrics(ret);
 		else
 			display.getMetrics(ret);
@@ -342,9 +342,9 @@ public class KDUtils
 	{
 		// Immersive sticky hides both bars; a swipe shows them only temporarily and the flags stay
 		// set.
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			view.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-		else if (android.os.Build.VERSION.SDK_INT >= 16)
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			view.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		else
 			view.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -372,7 +372,7 @@ public class KDUtils
 	 */
 	public static String Locale_toLanguageTag(java.util.Locale locale)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return locale.toLanguageTag();
 		// Simplified language tag building for older API levels.
 		StringBuilder language = new StringBuilder();
@@ -398,7 +398,7 @@ public class KDUtils
 
 	public static java.util.Locale Locale_forLanguageTag(String languageTag)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return java.util.Locale.forLanguageTag(languageTag);
 		// Simplified language tag parsing for older API levels.
 		if (languageTag.equals("zh-Hans"))

@@ -1,5 +1,7 @@
 package com.g5e.huawei;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -198,7 +200,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	{
 		m_Context		= _Context;
 		_Context.getNative().onResultListeners.add(this);
-		m_UnfinishedPurchases	= _Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+		m_UnfinishedPurchases	= _Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
 		m_IapClient		= Iap.getIapClient(_Context.getNative().getActivity());
 		final JSONObject	config	= _Context.getConfig();
 		if(config != null)
@@ -347,7 +349,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				return;
 			try
 			{
-				if(_ResultCode == -1) // RESULT_OK
+				if(_ResultCode == Activity.RESULT_OK)
 				{
 					PurchaseResultInfo purchaseResultInfo = m_IapClient.parsePurchaseResultInfoFromIntent(_Data);
 					switch(purchaseResultInfo.getReturnCode())

@@ -67,7 +67,7 @@ public class AddressBook {
         ArrayList<String[]> contacts = GetContactsWithEmails(kdContext);
 
         int count = contacts.size();
-        String[][] result = new String[count][4];
+        String[][] result = new String[count][ABFRIEND_FIELDS_COUNT];
 
         for (int i = 0; i < count; ++i) {
             result[i] = contacts.get(i);
