@@ -60,12 +60,12 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
                 PurchasingService.getProductData(productIds);
                 m_ProductRequests.add(productID);
             }
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
 
         KDNativeStore.Product product = m_Products.get(productID);
         if (product == null)
-            throw new KDNativeError(24);
+            throw new KDNativeError(KDNativeError.KD_ENOENT);
 
         return product;
     }
@@ -91,7 +91,7 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
             PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
         } catch (Throwable e) {
             e.printStackTrace();
-            throw new KDNativeError(29);
+            throw new KDNativeError(KDNativeError.KD_ENO_DATA);
         }
     }
 

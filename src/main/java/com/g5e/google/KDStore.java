@@ -88,12 +88,12 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                 );
             }
 
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
 
         KDNativeStore.Product product = m_Products.get(productID);
         if (product == null)
-            throw new KDNativeError(24);
+            throw new KDNativeError(KDNativeError.KD_ENOENT);
 
         return product;
     }

@@ -176,21 +176,21 @@ KDStoreBase implements KDNativeStore.Provider
             case BILLING_RESPONSE_RESULT_OK:
                 return 0;
             case BILLING_RESPONSE_RESULT_USER_CANCELED:
-                return 1;
+                return KDNativeError.KD_EACCES;
             case BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE:
-                return 36;
+                return KDNativeError.KD_ETIMEDOUT;
             case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
-                return 27;
+                return KDNativeError.KD_ENOSYS;
             case BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
-                return 24;
+                return KDNativeError.KD_ENOENT;
             case BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
-                return 17;
+                return KDNativeError.KD_EINVAL;
             case BILLING_RESPONSE_RESULT_ERROR:
-                return 28;
+                return KDNativeError.KD_ENOTCONN;
             case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
-                return 6;
+                return KDNativeError.KD_EALREADY;
             case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
-                return 33;
+                return KDNativeError.KD_EPERM;
             default:
                 // Billing codes not listed above are returned unchanged as the native error code.
                 return response;

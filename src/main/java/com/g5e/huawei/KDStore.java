@@ -272,7 +272,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				}
 
 				// Продукт пока не получен
-				throw new KDNativeError(5);
+				throw new KDNativeError(KDNativeError.KD_EAGAIN);
 			}
 			else
 			{
@@ -284,7 +284,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 		final ProductImpl result	= m_Products.get(_ProductID);
 		if(result == null)
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		return	result;
 	}
 

@@ -96,15 +96,15 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         if (m_Products.containsKey(_ProductID)) {
             KDNativeStore.Product product = m_Products.get(_ProductID);
             if (product == null) {
-                throw new KDNativeError(24);
+                throw new KDNativeError(KDNativeError.KD_ENOENT);
             }
             return product;
         }
         if (m_BillingStatus == BILLING_STATE_NONE) {
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
         if (m_BillingStatus == BILLING_STATE_UNAVAILABLE) {
-            throw new KDNativeError(27);
+            throw new KDNativeError(KDNativeError.KD_ENOSYS);
         }
         if (!m_ProductRequests.contains(_ProductID)) {
             m_ProductRequests.add(_ProductID);
@@ -116,7 +116,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             }
         }
         // Product details are still being queried
-        throw new KDNativeError(5);
+        throw new KDNativeError(KDNativeError.KD_EAGAIN);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	public KDNativeStore.Product GetProduct(final String _ProductID)
 	{
 		if (!m_IsServiceBinded)
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 
 		if (!m_Products.containsKey(_ProductID))
 		{
@@ -116,15 +116,15 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				m_ProductRequests.remove(_ProductID);
 				int code = bundle.getInt("STATUS_CODE");
 				if (code == IAP_ERROR_NOT_AVAILABLE_SHOP)
-					throw new KDNativeError(27);
+					throw new KDNativeError(KDNativeError.KD_ENOSYS);
 				else if (code == IAP_ERROR_SOCKET_TIMEOUT)
-					throw new KDNativeError(36);
+					throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
 				else if (code == IAP_ERROR_CONNECT_TIMEOUT)
-					throw new KDNativeError(36);
+					throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
 				else if (code == IAP_ERROR_NETWORK_NOT_AVAILABLE)
-					throw new KDNativeError(28);
+					throw new KDNativeError(KDNativeError.KD_ENOTCONN);
 				else if (code == IAP_ERROR_PRODUCT_DOES_NOT_EXIST)
-					throw new KDNativeError(24);
+					throw new KDNativeError(KDNativeError.KD_ENOENT);
 
 				if (code == IAP_RESPONSE_RESULT_OK)
 				{
@@ -148,12 +148,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				m_ProductRequests.put(_ProductID, null);
 				RequestProductDetailsAsync(_ProductID);
 			}
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 
 		KDNativeStore.Product product = m_Products.get(_ProductID);
 		if (product == null)
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		return product;
 	}
 
