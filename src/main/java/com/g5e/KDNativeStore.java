@@ -118,8 +118,7 @@ public class KDNativeStore
 	public static abstract class Request
 	{
 		/**
-		 * GetState() returns one of these. The base implementation returns -1, which is
-		 * KD_STORE_PURCHASING.
+		 * GetState() returns one of these. The base implementation returns KD_STORE_PURCHASING.
 		 */
 		public static final int KD_STORE_PURCHASING = -1;
 		public static final int KD_STORE_PURCHASED = 0;
@@ -127,7 +126,7 @@ public class KDNativeStore
 		public static final int KD_STORE_RESTORED = 2;
 		public static final int KD_STORE_CANCELED = 3;
 
-		public int GetState() { return -1; }
+		public int GetState() { return KD_STORE_PURCHASING; }
 		public String GetLocalizedError() { return null; }
 		public String GetProductID() { return null; }
 		public String GetOrderID() throws JSONException { return null; }

@@ -23,6 +23,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+
 public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 
     private final KDNativeStore.Context context;
@@ -155,7 +161,7 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
 
     static class RequestImpl extends KDNativeStore.Request
     {
-        private int m_state = -1;
+        private int m_state = KD_STORE_PURCHASING;
         private String m_error = null;
 
         final String m_productId;
@@ -181,8 +187,8 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
         @Override
         public String GetReceipt() {
             switch (m_state) {
-                case 0:
-                case 2:
+                case KD_STORE_PURCHASED:
+                case KD_STORE_RESTORED:
                     return m_error;
                 default:
                     return null;
@@ -232,18 +238,18 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
         PurchaseResponse.RequestStatus requestStatus = response.getRequestStatus();
         switch (requestStatus) {
             case SUCCESSFUL:
-                request.SetState(0,
+                request.SetState(KD_STORE_PURCHASED,
                     receiptToString(response.getReceipt(), response.getUserData())
                 );
                 break;
             case ALREADY_PURCHASED:
-                request.SetState(1, "Failure to purchase since item is already owned");
+                request.SetState(KD_STORE_FAILED, "Failure to purchase since item is already owned");
                 break;
             case FAILED:
             case INVALID_SKU:
             case NOT_SUPPORTED:
             default:
-                request.SetState(3, context.getString("purchase_canceled"));
+                request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
                 break;
         }
 
@@ -267,7 +273,7 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
                         continue;
 
                     RequestImpl successRequest = new RequestImpl(receipt.getSku());
-                    successRequest.SetState(2,
+                    successRequest.SetState(KD_STORE_RESTORED,
                         receiptToString(receipt, response.getUserData()));
                     context.onRequestStateChanged(successRequest);
                 }
@@ -276,19 +282,19 @@ public class KDStore implements KDNativeStore.Provider, PurchasingListener {
                     m_Requests.remove(requestId);
                     m_Requests.put(PurchasingService.getPurchaseUpdates(false), request);
                 } else {
-                    request.SetState(2,
+                    request.SetState(KD_STORE_RESTORED,
                         null);
                 }
                 break;
             case FAILED:
             default:
-                request.SetState(3, context.getString("purchase_canceled"));
+                request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
                 break;
         }
 
         if (context.getNative().getActivity().getPackageName().endsWith(".amzn.full")) {
             RequestImpl unlockRequest = new RequestImpl(context.getNative().getActivity().getPackageName() + ".unlock");
-            unlockRequest.SetState(2, null);
+            unlockRequest.SetState(KD_STORE_RESTORED, null);
             context.onRequestStateChanged(unlockRequest);
         }
         context.onRequestStateChanged(request);

@@ -26,6 +26,11 @@ import java.util.Map;
 
 import org.json.JSONException;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+
 public class KDStore extends KDStoreBase implements BillingClientStateListener, PurchasesUpdatedListener {
 
     final Map<String, BillingResult> m_ProductRequests = new HashMap<String, BillingResult>();
@@ -219,7 +224,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 
     static class RequestImpl extends KDNativeStore.Request
     {
-        private int m_state = -1;
+        private int m_state = KD_STORE_PURCHASING;
         private String m_error = null;
         private Purchase m_data;
 
@@ -317,12 +322,12 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                         if (queryPurchases != null) {
                             if (queryPurchases.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 onPurchasesUpdated(queryPurchases.getBillingResult(), queryPurchases.getPurchasesList());
-                                request.SetState(2, (String) null);
+                                request.SetState(KD_STORE_RESTORED, (String) null);
                             } else {
-                                request.SetState(1, getResponseDesc(queryPurchases.getResponseCode()));
+                                request.SetState(KD_STORE_FAILED, getResponseDesc(queryPurchases.getResponseCode()));
                             }
                         } else {
-                            request.SetState(1, error.getLocalizedMessage());
+                            request.SetState(KD_STORE_FAILED, error.getLocalizedMessage());
                         }
 
                         m_Context.onRequestStateChanged(request);
@@ -368,7 +373,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                     RequestImpl request = m_Requests.get(purchase.getSku());
                     if (request == null) {
                         request = new RequestImpl(purchase.getSku());
-                        request.SetState(2, purchase);
+                        request.SetState(KD_STORE_RESTORED, purchase);
                         m_Requests.put(purchase.getSku(), request);
                     }
 
@@ -388,20 +393,20 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
             default:
                 for (RequestImpl request : m_Requests.values()) {
                     // 処理中のデータのみチェック
-                    if (request.GetState() != -1)
+                    if (request.GetState() != KD_STORE_PURCHASING)
                         continue;
 
                     switch (billingResult.getResponseCode()) {
                         case BillingClient.BillingResponseCode.USER_CANCELED:
                             // ユーザー操作でキャンセルされた場合
-                            request.SetState(3, getResponseDesc(billingResult.getResponseCode()));
+                            request.SetState(KD_STORE_CANCELED, getResponseDesc(billingResult.getResponseCode()));
                             break;
                         case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                             // すでに購入済みの場合
-                            request.SetState(1, getResponseDesc(billingResult.getResponseCode()));
+                            request.SetState(KD_STORE_FAILED, getResponseDesc(billingResult.getResponseCode()));
                             break;
                         default:
-                            request.SetState(1, getResponseDesc(billingResult.getResponseCode()));
+                            request.SetState(KD_STORE_FAILED, getResponseDesc(billingResult.getResponseCode()));
                             break;
                     }
 

@@ -41,6 +41,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+
 public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
 
 	private static final String TAG = "KDStore[Huawei]";
@@ -122,7 +128,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	static class RequestImpl extends KDNativeStore.Request
 	{
 		final String			m_ProductID;
-		private int				m_State		= -1;
+		private int				m_State		= KD_STORE_PURCHASING;
 		private String			m_OriginalData	= null;
 		private InAppPurchaseData	m_Data		= null;
 		private String			m_Error		= null;
@@ -144,7 +150,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			catch(Throwable e)
 			{
 				e.printStackTrace();
-				SetState(1, "Unknown error");
+				SetState(KD_STORE_FAILED, "Unknown error");
 			}
 		}
 
@@ -177,7 +183,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		@Override
 		public String GetReceipt()
 		{
-			return	(m_State == 0) || (m_State == 2) ? m_OriginalData : null;
+			return	(m_State == KD_STORE_PURCHASED) || (m_State == KD_STORE_RESTORED) ? m_OriginalData : null;
 		}
 
 		@Override
@@ -218,7 +224,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				final InAppPurchaseData purchaseData	= new InAppPurchaseData(data);
 				final RequestImpl request = new RequestImpl(purchaseData.getProductId());
 				request.SetData(data);
-				request.SetState(0, null);
+				request.SetState(KD_STORE_PURCHASED, null);
 				ConsumeProduct(request);
 				_Context.onRequestStateChanged(request);
 			}
@@ -356,24 +362,24 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					{
 						case 0: // Success
 							result.SetData(purchaseResultInfo.getInAppPurchaseData());
-							result.SetState(0, null);
+							result.SetState(KD_STORE_PURCHASED, null);
 							break;
 						case 60000:
-							result.SetState(3, m_Context.getString("purchase_canceled"));
+							result.SetState(KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
 							break;
 						default:
 							Log.e(TAG, "purchaseResultInfo error: " + purchaseResultInfo.getReturnCode());
-							result.SetState(1, GetResultDesc(purchaseResultInfo.getReturnCode()));
+							result.SetState(KD_STORE_FAILED, GetResultDesc(purchaseResultInfo.getReturnCode()));
 							break;
 					}
 				}
 				else
-					result.SetState(1, "Unknown error");
+					result.SetState(KD_STORE_FAILED, "Unknown error");
 			}
 			catch(Throwable e)
 			{
 				e.printStackTrace();
-				result.SetState(1, e.getLocalizedMessage());
+				result.SetState(KD_STORE_FAILED, e.getLocalizedMessage());
 			}
 			m_Context.onRequestStateChanged(result);
 		}
@@ -443,7 +449,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				if(ownedPurchasesResult == null)
 				{
 					Log.e(TAG, "obtainOwnedPurchases: result is null");
-					_Request.SetState(1, "Unknown error");
+					_Request.SetState(KD_STORE_FAILED, "Unknown error");
 					m_Context.onRequestStateChanged(_Request);
 					return;
 				}
@@ -451,7 +457,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				if (inAppPurchaseDataList == null)
 				{
 					Log.e(TAG, "obtainOwnedPurchases: inAppPurchaseDataList is null");
-					_Request.SetState(1, "Unknown error");
+					_Request.SetState(KD_STORE_FAILED, "Unknown error");
 					m_Context.onRequestStateChanged(_Request);
 					return;
 				}
@@ -463,12 +469,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 						final InAppPurchaseData purchaseData	= new InAppPurchaseData(data);
 						final RequestImpl request = new RequestImpl(purchaseData.getProductId());
 						request.SetData(data);
-						request.SetState(2, null);
+						request.SetState(KD_STORE_RESTORED, null);
 						m_Context.onRequestStateChanged(request);
 					}
 					catch (Throwable e) {
 						Log.e(TAG, "obtainOwnedPurchases exception: " + e.getLocalizedMessage());
-						_Request.SetState(1, "Unknown error");
+						_Request.SetState(KD_STORE_FAILED, "Unknown error");
 						m_Context.onRequestStateChanged(_Request);
 						return;
 					}
@@ -487,7 +493,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 						return;
 					}
 
-					_Request.SetState(2, null);
+					_Request.SetState(KD_STORE_RESTORED, null);
 					m_Context.onRequestStateChanged(_Request);
 					Log.i(TAG, "obtainOwnedPurchases: success");
 				}
@@ -499,7 +505,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			@Override
 			public void onFailure(Exception e) {
 				Log.e(TAG, "obtainOwnedPurchases fail: " + e.getLocalizedMessage());
-				_Request.SetState(1, "Unknown error");
+				_Request.SetState(KD_STORE_FAILED, "Unknown error");
 				m_Context.onRequestStateChanged(_Request);
 			}
 		});
@@ -626,7 +632,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	private void FailPurchase(final int _RequestCode, final String _Error)
 	{
 		final RequestImpl request	= m_Requests.get(_RequestCode);
-		request.SetState(1, _Error);
+		request.SetState(KD_STORE_FAILED, _Error);
 		m_Context.onRequestStateChanged(request);
 	}
 

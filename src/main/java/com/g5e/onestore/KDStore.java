@@ -22,6 +22,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+
 public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
 
     private static final int API_VERSION = 5;
@@ -183,12 +189,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             if (_ResultCode == Activity.RESULT_OK) {
                 m_PurchaseClient.handlePurchaseData(_Data);
             } else {
-                request.SetState(3,
+                request.SetState(KD_STORE_CANCELED,
                         m_Context.getString("purchase_canceled"));
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            request.SetState(1, e.getLocalizedMessage());
+            request.SetState(KD_STORE_FAILED, e.getLocalizedMessage());
         }
         m_Context.onRequestStateChanged(request);
     }
@@ -302,7 +308,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     }
 
     static class RequestImpl extends KDNativeStore.Request {
-        private int m_State = -1;
+        private int m_State = KD_STORE_PURCHASING;
         private PurchaseData m_PurchaseData = null;
         private String m_Error = null;
         final String m_ProductID;
@@ -343,7 +349,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public String GetReceipt() {
-            if (m_State == 0 || m_State == 2) {
+            if (m_State == KD_STORE_PURCHASED || m_State == KD_STORE_RESTORED) {
                 if (m_PurchaseData != null)
                     return m_PurchaseData.getPurchaseData();
             }
@@ -402,7 +408,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             m_Store.m_BillingStatus = BILLING_STATE_UNAVAILABLE;
             if (m_Store.m_PendedRestore == null)
                 return;
-            m_Store.m_PendedRestore.SetState(1, _Reason);
+            m_Store.m_PendedRestore.SetState(KD_STORE_FAILED, _Reason);
             m_Store.m_Context.onRequestStateChanged(m_Store.m_PendedRestore);
             m_Store.m_PendedRestore = null;
         }
@@ -486,7 +492,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         }
 
         private void OnFail(final String _Reason) {
-            m_Request.SetState(1, _Reason);
+            m_Request.SetState(KD_STORE_FAILED, _Reason);
             m_Store.m_Context.onRequestStateChanged(m_Request);
             m_Store.OnDependentExecuteDone();
         }
@@ -496,11 +502,11 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             for (PurchaseData data : _PurchaseDataList) {
                 RequestImpl request = new RequestImpl(data.getProductId());
                 request.SetPurchaseData(data);
-                request.SetState(2, null);
+                request.SetState(KD_STORE_RESTORED, null);
                 m_Store.m_Context.onRequestStateChanged(request);
             }
             if (m_InAppTypeChecked) {
-                m_Request.SetState(2, null);
+                m_Request.SetState(KD_STORE_RESTORED, null);
                 m_Store.m_Context.onRequestStateChanged(m_Request);
                 m_Store.OnDependentExecuteDone();
                 return;
@@ -685,36 +691,36 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         @Override
         public void onSuccess(PurchaseData purchaseData) {
             m_Request.SetPurchaseData(purchaseData);
-            m_Request.SetState(0, null);
+            m_Request.SetState(KD_STORE_PURCHASED, null);
         }
 
         @Override
         public void onError(IapResult result) {
             if (result == IapResult.RESULT_USER_CANCELED) {
-                m_Request.SetState(3,
+                m_Request.SetState(KD_STORE_CANCELED,
                         m_Store.m_Context.getString("purchase_canceled")
                 );
             } else {
-                m_Request.SetState(1,
+                m_Request.SetState(KD_STORE_FAILED,
                         m_Store.GetErrorDescription(result));
             }
         }
 
         @Override
         public void onErrorRemoteException() {
-            m_Request.SetState(1,
+            m_Request.SetState(KD_STORE_FAILED,
                     m_Store.m_Context.getString("service_unavailable")
             );
         }
 
         @Override
         public void onErrorSecurityException() {
-            m_Request.SetState(1, "Fatal error");
+            m_Request.SetState(KD_STORE_FAILED, "Fatal error");
         }
 
         @Override
         public void onErrorNeedUpdateException() {
-            m_Request.SetState(1,
+            m_Request.SetState(KD_STORE_FAILED,
                     "Need update or install ONEstore service"
             );
             PurchaseClient.launchUpdateOrInstallFlow(m_Store.m_Context.getNative().getActivity());

@@ -27,6 +27,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+
 public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResultListener
 {
 	private final KDNativeStore.Context m_Context;
@@ -74,7 +80,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				String productID = new JSONObject(receipt).getString("mItemId");
 				RequestImpl request = new RequestImpl(productID);
 				request.SetData(receipt);
-				request.SetState(0, null);
+				request.SetState(KD_STORE_PURCHASED, null);
 
 				ConsumeProductAsync(request);
 				m_Context.onRequestStateChanged(request);
@@ -200,7 +206,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 						Bundle ownedListBundle = m_IapConnector.getOwnedList(m_Context.getNative().getActivity().getPackageName(), "all", state, IAP_MODE_PRODUCTION);
 						if (ownedListBundle == null)
 						{
-							SetState(1, "Unknown error");
+							SetState(KD_STORE_FAILED, "Unknown error");
 							break;
 						}
 
@@ -208,7 +214,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 						if (statusCode != IAP_RESPONSE_RESULT_OK)
 						{
 							String localizedError = GetErrorByCode(statusCode);
-							SetState(1, localizedError != null ? localizedError : ownedListBundle.getString("ERROR_STRING"));
+							SetState(KD_STORE_FAILED, localizedError != null ? localizedError : ownedListBundle.getString("ERROR_STRING"));
 							break;
 						}
 
@@ -219,7 +225,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 								JSONObject json = new JSONObject(inbox);
 								RequestImpl request = new RequestImpl(json.optString("mItemId"));
 								request.SetData(inbox);
-								request.SetState(2, null);
+								request.SetState(KD_STORE_RESTORED, null);
 
 								m_Context.onRequestStateChanged(request);
 							}
@@ -231,12 +237,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 							state = -1;
 					}
 
-					SetState(2, null);
+					SetState(KD_STORE_RESTORED, null);
 				}
 				catch (Throwable tr)
 				{
 					tr.printStackTrace();
-					SetState(1, tr.getLocalizedMessage());
+					SetState(KD_STORE_FAILED, tr.getLocalizedMessage());
 				}
 
 				m_Context.onRequestStateChanged(this);
@@ -268,29 +274,29 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					if(code == IAP_RESPONSE_RESULT_OK)
 					{
 						request.SetData( resultBundle.getString("RESULT_OBJECT") );
-						request.SetState(0, null);
+						request.SetState(KD_STORE_PURCHASED, null);
 					}
 					else
 					{
 						String localizedError = GetErrorByCode(code);
-						request.SetState( 1, localizedError != null ? localizedError : resultBundle.getString("ERROR_STRING") );
+						request.SetState( KD_STORE_FAILED, localizedError != null ? localizedError : resultBundle.getString("ERROR_STRING") );
 					}
 				}
 				catch (Throwable tr)
 				{
 					tr.printStackTrace();
-					request.SetState(1, tr.getLocalizedMessage());
+					request.SetState(KD_STORE_FAILED, tr.getLocalizedMessage());
 				}
 			}
 			else if(_ResultCode == Activity.RESULT_CANCELED)
-				request.SetState(3, m_Context.getString("purchase_canceled"));
+				request.SetState(KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
 			else
-				request.SetState(1, "Unknown error");
+				request.SetState(KD_STORE_FAILED, "Unknown error");
 		}
 		catch (Throwable tr)
 		{
 			tr.printStackTrace();
-			request.SetState(1, tr.getLocalizedMessage());
+			request.SetState(KD_STORE_FAILED, tr.getLocalizedMessage());
 		}
 		m_Context.onRequestStateChanged(request);
 	}
@@ -468,7 +474,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	static class RequestImpl extends KDNativeStore.Request implements Runnable
 	{
 		final String m_ProductID;
-		private int m_State = -1;
+		private int m_State = KD_STORE_PURCHASING;
 		private JSONObject m_Data = null;
 		private String m_Error = null;
 
@@ -522,7 +528,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 		public String GetReceipt()
 		{
-			if (m_State != 0 && m_State != 2)
+			if (m_State != KD_STORE_PURCHASED && m_State != KD_STORE_RESTORED)
 				return null;
 			String purchaseID = GetPurchaseID();
 			if (purchaseID == null)
