@@ -141,8 +141,6 @@ public class KDNativeContext {
         for (OnResultListener listener : onResultListeners) {
             listener.onActivityResult(requestCode, resultCode, intent);
         }
-
-        return;
     }
 
     public Activity getActivity() {

@@ -182,7 +182,7 @@ public class KDNativeDownload
 		{
 			for (StringTokenizer st = new StringTokenizer(headers, "\r\n"); st.hasMoreTokens(); )
 			{
-				String s = (String)st.nextToken();
+				String s = st.nextToken();
 				int i = s.indexOf(": ");
 				// A line without ": " gives an index of -1, and substring throws
 				// StringIndexOutOfBoundsException.

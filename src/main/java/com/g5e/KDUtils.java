@@ -228,22 +228,20 @@ public class KDUtils
 		if (context instanceof android.app.Activity)
 		{
 			try {
-				Object value = context.getPackageManager()
-									   .getActivityInfo(((android.app.Activity)context).getIntent().getComponent(), android.content.pm.PackageManager.GET_META_DATA)
-									   .metaData
-									   .get(name)
-									   .toString();
-				return value.toString();
+				return context.getPackageManager()
+							  .getActivityInfo(((android.app.Activity)context).getIntent().getComponent(), android.content.pm.PackageManager.GET_META_DATA)
+							  .metaData
+							  .get(name)
+							  .toString();
 			}
 			catch (Throwable t) {}
 		}
 		try {
-			Object value = context.getPackageManager()
-								   .getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
-								   .metaData
-								   .get(name)
-								   .toString();
-			return value.toString();
+			return context.getPackageManager()
+						  .getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
+						  .metaData
+						  .get(name)
+						  .toString();
 		}
 		catch (Throwable t) {}
 		return null;

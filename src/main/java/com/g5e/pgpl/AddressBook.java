@@ -111,9 +111,7 @@ public class AddressBook {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     photo.compress(Bitmap.CompressFormat.JPEG, QUALITY_MAX, baos);
 
-                    byte[] result = baos.toByteArray();
-
-                    return result;
+                    return baos.toByteArray();
                 }
                 catch (IOException e) {}
             }

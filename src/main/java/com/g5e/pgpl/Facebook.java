@@ -268,7 +268,7 @@ public class Facebook implements KDNativeContext.OnResultListener {
                     if (_data.get("action_type") != null) {
                         // An unrecognised action_type leaves actionType null, so neither an action
                         // type nor an object id is set.
-                        switch ((String)_data.get("action_type")) {
+                        switch (_data.get("action_type")) {
                             case "askfor":
                                 actionType = GameRequestContent.ActionType.ASKFOR;
                                 break;
@@ -290,13 +290,13 @@ public class Facebook implements KDNativeContext.OnResultListener {
                     if (_data.get("to") != null) {
                         // Splits on commas and the whitespace around them: "a, b ,c" gives [a, b,
                         // c].
-                        to.addAll(Arrays.asList(((String)_data.get("to")).split("\\s*,\\s*")));
+                        to.addAll(Arrays.asList(_data.get("to").split("\\s*,\\s*")));
                     }
 
                     GameRequestContent.Builder builder = new GameRequestContent.Builder();
 
-                    builder.setTitle((String)_data.get("title"))
-                        .setMessage((String)_data.get("message"));
+                    builder.setTitle(_data.get("title"))
+                        .setMessage(_data.get("message"));
 
                     // Recipients are set only when at least one was given.
                     if (!to.isEmpty()) {
@@ -305,7 +305,7 @@ public class Facebook implements KDNativeContext.OnResultListener {
 
                     if (actionType != null) {
                         builder.setActionType(actionType)
-                               .setObjectId((String)_data.get("object_id"));
+                               .setObjectId(_data.get("object_id"));
                     }
 
                     mGameRequestDialog.show(builder.build());
@@ -313,12 +313,12 @@ public class Facebook implements KDNativeContext.OnResultListener {
                 //////////////////////////////////////////////////////////////////////////////////////////
                 else if (_dialog.equals("feed")) {
                     ShareHashtag hashtag = new ShareHashtag.Builder()
-                            .setHashtag((String)_data.get("hashtag"))
+                            .setHashtag(_data.get("hashtag"))
                             .build();
 
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .setContentUrl(Uri.parse((String)_data.get("link")))
-                            .setQuote((String)_data.get("quote"))
+                            .setContentUrl(Uri.parse(_data.get("link")))
+                            .setQuote(_data.get("quote"))
                             .setShareHashtag(hashtag)
                             .build();
 
@@ -352,10 +352,10 @@ public class Facebook implements KDNativeContext.OnResultListener {
 
                 if (_event == REPORT_EVENT_TUTORIAL_COMPLETE) {
                     if (_params.get("contentData") != null)
-                        params.putString("fb_content", (String)_params.get("contentData"));
+                        params.putString("fb_content", _params.get("contentData"));
 
                     if (_params.get("contentID") != null)
-                        params.putString("fb_content_id", (String)_params.get("contentID"));
+                        params.putString("fb_content_id", _params.get("contentID"));
 
                     if (_params.get("success") != null)
                         params.putInt("fb_success", (_params.get("success").equals("true") ? 1 : 0));
@@ -364,7 +364,7 @@ public class Facebook implements KDNativeContext.OnResultListener {
                 }
                 else if (_event == REPORT_EVENT_LEVEL_COMPLETE) {
                     if (_params.get("level") != null)
-                        params.putString("fb_level", (String)_params.get("level"));
+                        params.putString("fb_level", _params.get("level"));
 
                     eventName = "fb_mobile_level_achieved";
                 }

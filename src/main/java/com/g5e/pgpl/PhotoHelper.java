@@ -122,9 +122,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
            	            ByteArrayOutputStream bs = new ByteArrayOutputStream();
            	            bitmap.compress(Bitmap.CompressFormat.JPEG, 55, bs);
 
-           	            byte[] bitmapdata = bs.toByteArray();
-           	            
-           	            OnPictureTaken(bitmapdata);
+           	            OnPictureTaken(bs.toByteArray());
             		}
             	}
             }
@@ -176,9 +174,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
 	    ByteArrayOutputStream bs = new ByteArrayOutputStream();
 	    bitmap.compress(Bitmap.CompressFormat.JPEG, 55, bs);
 
-	    byte[] bitmapdata = bs.toByteArray();
-	    
-	    OnPictureTaken(bitmapdata);
+	    OnPictureTaken(bs.toByteArray());
 	}
 	
     /**
