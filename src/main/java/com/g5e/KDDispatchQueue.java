@@ -44,12 +44,12 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 
 		public static NativeWorkItem obtain() {
 			synchronized (NativeWorkItem.class) {
-				final NativeWorkItem mItem = mPool;
-				if (mItem != null) {
-					mPool = mItem.next;
-					mItem.next = null;
+				final NativeWorkItem item = mPool;
+				if (item != null) {
+					mPool = item.next;
+					item.next = null;
 					mPoolSize--;
-					return mItem;
+					return item;
 				}
 			}
 

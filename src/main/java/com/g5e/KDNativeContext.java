@@ -339,8 +339,8 @@ public class KDNativeContext {
     }
 
     private void init() throws PackageManager.NameNotFoundException {
-        ApplicationInfo ai = m_Context.getPackageManager().getApplicationInfo(m_Context.getPackageName(), PackageManager.GET_META_DATA); 
-        Bundle metaData = ai.metaData;
+        ApplicationInfo applicationInfo = m_Context.getPackageManager().getApplicationInfo(m_Context.getPackageName(), PackageManager.GET_META_DATA); 
+        Bundle metaData = applicationInfo.metaData;
 
         if (metaData != null) {
             // Meta-data is applied in this order: application, then the launching activity, then
@@ -354,8 +354,8 @@ public class KDNativeContext {
         }
 
         if (intent != null) {
-            ActivityInfo ai2 = m_Context.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
-            metaData = ai2.metaData;
+            ActivityInfo activityInfo = m_Context.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
+            metaData = activityInfo.metaData;
 
             if (metaData != null) {
                 kdSetenvBundle(metaData);
@@ -542,7 +542,7 @@ public class KDNativeContext {
         return safeArea;
     }
 
-    void kdOpenURL(long callback, String url, String predefindAppId) {
+    void kdOpenURL(long callback, String url, String predefinedAppId) {
         try {
             // The "http" prefix also matches "https". Any exception while classifying falls
             // through to the generic handler.
@@ -700,8 +700,8 @@ public class KDNativeContext {
     }
 
     boolean kdGetVibrateAvailability() {
-        Vibrator vibator = (Vibrator) m_Context.getSystemService(Context.VIBRATOR_SERVICE);
-        return vibator.hasVibrator();
+        Vibrator vibrator = (Vibrator) m_Context.getSystemService(Context.VIBRATOR_SERVICE);
+        return vibrator.hasVibrator();
     }
 
     KDNativeWindow kdCreateWindow(final long nativeHandle) {

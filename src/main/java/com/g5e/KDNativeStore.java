@@ -66,9 +66,9 @@ public class KDNativeStore
 		return m_Provider.BeginPurchase(product);
 	}
 
-	public void FinishPurchase(final Request purchaseRequest, boolean isOK)
+	public void FinishPurchase(final Request purchaseRequest, boolean consumePurchase)
 	{
-		m_Provider.FinishPurchase(purchaseRequest, isOK);
+		m_Provider.FinishPurchase(purchaseRequest, consumePurchase);
 	}
 
 	public Request RestorePurchases()
@@ -96,7 +96,7 @@ public class KDNativeStore
 
 		Request BeginPurchase(final Product product);
 
-		void FinishPurchase(final Request purchaseRequest, boolean isOK);
+		void FinishPurchase(final Request purchaseRequest, boolean consumePurchase);
 
 		Request RestorePurchases();
 	}

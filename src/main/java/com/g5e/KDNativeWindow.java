@@ -251,11 +251,11 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public boolean onKeyMultiple(int KeyCode, int repeatCount, KeyEvent event)
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
 	{
 		// Committed text arrives here as KEYCODE_UNKNOWN with a string; each UTF-16 unit goes out
 		// separately, so a surrogate pair takes two calls. Other codes are ignored.
-		if (KeyCode == KeyEvent.KEYCODE_UNKNOWN)
+		if (keyCode == KeyEvent.KEYCODE_UNKNOWN)
 		{
 			String str = event.getCharacters();
 			for (int i = 0; i < str.length(); ++i)

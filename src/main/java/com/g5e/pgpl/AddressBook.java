@@ -47,13 +47,13 @@ public class AddressBook {
      * Returns AUTHORIZED when the permission is granted. Otherwise the result only says whether a
      * rationale should be shown, so NOT_AVAILABLE and NOT_AUTHORIZED are never returned here.
      */
-    public static int CheckPermissionAccessibilty(KDNativeContext kdContext, String state) {
+    public static int CheckPermissionAccessibilty(KDNativeContext kdContext, String permission) {
         kdContext.getActivity().getPackageName();
-        if (ContextCompat.checkSelfPermission(kdContext.getActivity(), state) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(kdContext.getActivity(), permission) == PackageManager.PERMISSION_GRANTED)
             return ACCESSIBILITY_AUTHORIZED;
 
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(kdContext.getActivity(), state))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(kdContext.getActivity(), permission))
             return ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION;
 
 

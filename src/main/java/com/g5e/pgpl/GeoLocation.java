@@ -26,7 +26,7 @@ public class GeoLocation implements LocationListener {
     private static final int ACCESSIBILITY_NOT_AVAILABLE = 0;
     private static final int ACCESSIBILITY_AUTHORIZED = 1;
     private static final int ACCESSIBILITY_NOT_AUTHORIZED = 2;
-    private static final int ACCESSIBILITY_NEED_REQUEST_WITH_EXPALANATION = 3;
+    private static final int ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION = 3;
     private static final int ACCESSIBILITY_NEED_REQUEST_WITHOUT_EXPLANATION = 4;
     private static final int ACCESSIBILITY_LOCATION_SERVICES_DISABLED = 5;
 
@@ -66,13 +66,13 @@ public class GeoLocation implements LocationListener {
         if (!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             return ACCESSIBILITY_LOCATION_SERVICES_DISABLED;
 
-        String state = Manifest.permission.ACCESS_COARSE_LOCATION;
+        String permission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
-        if (ContextCompat.checkSelfPermission(mNativeContext.getActivity(), state) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(mNativeContext.getActivity(), permission) == PackageManager.PERMISSION_GRANTED)
             return ACCESSIBILITY_AUTHORIZED;
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(mNativeContext.getActivity(), state))
-            return ACCESSIBILITY_NEED_REQUEST_WITH_EXPALANATION;
+        if (ActivityCompat.shouldShowRequestPermissionRationale(mNativeContext.getActivity(), permission))
+            return ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION;
 
 
         return ACCESSIBILITY_NEED_REQUEST_WITHOUT_EXPLANATION;

@@ -48,9 +48,9 @@ public class KeyboardHelper {
 
         // The frame spans from the visible bottom to this value. For example, a root height of
         // 1920 and r.bottom 1200 give a height of 720, whatever r.top a status bar leaves.
-        int heightDiff = mRootView.getRootView().getHeight();
+        int frameBottom = mRootView.getRootView().getHeight();
 
-        OnKeyboardFrameChanged(new Rect(r.left, r.bottom, r.right, heightDiff));
+        OnKeyboardFrameChanged(new Rect(r.left, r.bottom, r.right, frameBottom));
     }
 
     /**

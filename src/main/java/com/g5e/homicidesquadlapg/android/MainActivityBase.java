@@ -26,7 +26,7 @@ public class MainActivityBase extends KDNativeActivity
 		System.loadLibrary("bfmod");
 	}
 	
-	private static native void	nativeOnDismissSplash(Activity snippetActivity);
+	private static native void	nativeOnDismissSplash(Activity activity);
 	private		 FirebaseCrashlytics m_Crashlytics;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
